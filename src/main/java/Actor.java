@@ -289,7 +289,7 @@ public final class Actor
 		stateTime += time;
 	}
 
-	public final void drawShadow(Graphics g)
+	public final void drawBack(Graphics g)
 	{
 		// World units are half-pixels and y grows upward: screen y is cameraPos[1] - y, so the
 		// visible y range is cameraPos[1] - 2*viewHeight up to cameraPos[1]. 0x10 and 0x20 offset
@@ -305,7 +305,7 @@ public final class Actor
 		{
 			frame = 24;
 		}
-		GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, px, py, 3);
+		GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 	}
 
 	public final void render(Graphics g)
@@ -361,7 +361,7 @@ public final class Actor
 		}
 	}
 
-	public final void react(Actor a, short contact[])
+	public final void collideWith(Actor a, short contact[])
 	{
 		switch(type)
 		{
@@ -502,7 +502,7 @@ public final class Actor
 		// position plus the camera motion.
 		GameScreen.speedLimit[0] = x + GameScreen.cameraVel[0];
 		GameScreen.speedLimit[1] = y + GameScreen.cameraVel[1];
-		int config[] = GameScreen.levelConfigs[GameScreen.levelIndex];
+		int config[] = GameScreen.keyBindings[GameScreen.controlScheme];
 		switch(state)
 		{
 			case 0 :
@@ -663,27 +663,27 @@ public final class Actor
 				}
 				if(GameCanvas.isKeyPressed(config[5]))
 				{
-					// Can only re-arm after scoreFraction has drained to 0. 1024 * 1020 = 1044480:
+					// Can only re-arm after heat has drained to 0. 1024 * 1020 = 1044480:
 					// scoreStep drains at 32 per time unit (32640 units), and after that
-					// scoreFraction drains at 8 per unit (another 130560).
-					if(GameScreen.scoreFraction <= 0)
+					// heat drains at 8 per unit (another 130560).
+					if(GameScreen.heat <= 0)
 					{
-						GameScreen.scoreStep = GameScreen.scoreFraction = 1024 * 1020;
+						GameScreen.scoreStep = GameScreen.heat = 1024 * 1020;
 					}
 				}
 				if(GameCanvas.isKeyPressed(config[4]))
 				{
 					// One missile per side from slots 28 and 29. Each costs a coin unless
-					// cheatMode is on, and a side whose slot is busy costs nothing.
+					// cheatActive is on, and a side whose slot is busy costs nothing.
 					for(int b = 0; b < 2; b++)
 					{
-						if(GameScreen.coins > 0)
+						if(GameScreen.specials > 0)
 						{
 							if(GameScreen.entities[28 + b].hasFlag(0x1) == false)
 							{
-								if(GameCanvas.cheatMode == false)
+								if(GameCanvas.cheatActive == false)
 								{
-									GameScreen.coins--;
+									GameScreen.specials--;
 								}
 								GameScreen.scratchBuffer[0] = 2;
 								GameScreen.scratchBuffer[1] = x + (16 * (b == 0 ? -1 : 1));
@@ -693,15 +693,15 @@ public final class Actor
 						}
 					}
 				}
-				// currentStage is the stock consumed here. Every in-use actor in slots 28..186
+				// weaponLevel is the stock consumed here. Every in-use actor in slots 28..186
 				// takes 70 damage with silent set. Ordinary actors then score nothing even if they
 				// reach 0, while types 33..39 still do because silent is only checked on the
 				// ordinary branch.
-				if(GameCanvas.isKeyPressed(config[6]) && GameScreen.currentStage > 0)
+				if(GameCanvas.isKeyPressed(config[6]) && GameScreen.weaponLevel > 0)
 				{
-					if(GameCanvas.cheatMode == false)
+					if(GameCanvas.cheatActive == false)
 					{
-						GameScreen.currentStage--;
+						GameScreen.weaponLevel--;
 					}
 					for(int b = 28; b < 187; b++)
 					{
@@ -713,9 +713,9 @@ public final class Actor
 				}
 				if(GameScreen.findFirstUnlocked() == -1)
 				{
-					// fuelFixed is 12-bit fixed point, full at 255 << 12 = 1044480. Draining 4 per
+					// energy is 12-bit fixed point, full at 255 << 12 = 1044480. Draining 4 per
 					// time unit empties it in 261120 units.
-					GameScreen.fuelFixed = Math.max(GameScreen.fuelFixed - (timeElapsed << 2), 0);
+					GameScreen.energy = Math.max(GameScreen.energy - (timeElapsed << 2), 0);
 				}
 				if(GameScreen.bonusCounter > 0)
 				{
@@ -729,7 +729,7 @@ public final class Actor
 				}
 				if(GameScreen.scoreStep <= 0)
 				{
-					GameScreen.scoreFraction = Math.max(GameScreen.scoreFraction - (timeElapsed << 3), 0);
+					GameScreen.heat = Math.max(GameScreen.heat - (timeElapsed << 3), 0);
 				}
 				else
 				{
@@ -737,7 +737,7 @@ public final class Actor
 				}
 				// Death comes when either fuel or energy reaches 0. setFlag(0x2, false) stops
 				// further contacts during the death state.
-				if(GameScreen.fuelFixed <= 0 || GameScreen.energyPercent <= 0)
+				if(GameScreen.energy <= 0 || GameScreen.health <= 0)
 				{
 					setFlag(0x2, false);
 					setState(4);
@@ -747,7 +747,7 @@ public final class Actor
 				{
 					// Below 32 whole fuel units the docking actor (type 7) is spawned into slot
 					// 24. gameWon then stays true, so this spawn does not repeat.
-					if((GameScreen.fuelFixed >> 12) < 32)
+					if((GameScreen.energy >> 12) < 32)
 					{
 						if(GameScreen.entities[24].hasFlag(0x1) == false)
 						{
@@ -757,12 +757,12 @@ public final class Actor
 						}
 					}
 				}
-				if(GameScreen.score > GameScreen.scoreGoal && GameScreen.speedIndex < GameScreen.mapHeight)
+				if(GameScreen.score > GameScreen.nextBonusScore && GameScreen.mapRow < GameScreen.mapHeight)
 				{
 					// The next threshold is raised before spawning, by 150000, 300000 or 600000
 					// for difficulty 0, 1 and 2. Each crossing spawns one type-9 pickup, which
 					// collide() turns into an extra life.
-					GameScreen.scoreGoal += (GameScreen.difficulty == 0) ? 150000 : (((GameScreen.difficulty == 2) ? 600000 : 300000));
+					GameScreen.nextBonusScore += (GameScreen.difficulty == 0) ? 150000 : (((GameScreen.difficulty == 2) ? 600000 : 300000));
 					GameScreen.scratchBuffer[0] = 9;
 					GameScreen.scratchBuffer[1] = GameCanvas.viewWidth << 1 >> 1;
 					GameScreen.scratchBuffer[2] = GameScreen.cameraPos[1];
@@ -808,11 +808,11 @@ public final class Actor
 				}
 				// Refills 64 per time unit, so 0 to full (255 << 12) takes 16320 units. At full,
 				// triggerChild returns this actor to state 1 and sets the dock to state 4.
-				GameScreen.fuelFixed += (timeElapsed << 6);
-				if(GameScreen.fuelFixed > (255 << 0xc))
+				GameScreen.energy += (timeElapsed << 6);
+				if(GameScreen.energy > (255 << 0xc))
 				{
 					GameScreen.moveSpeed[1] = GameScreen.moveSpeed[0] = 0;
-					GameScreen.fuelFixed = (255 << 0xc);
+					GameScreen.energy = (255 << 0xc);
 					triggerChild(24);
 				}
 			break;
@@ -837,12 +837,12 @@ public final class Actor
 				// before initPlayer restarts the player.
 				if(stateTime > 4096)
 				{
-					if(GameCanvas.cheatMode == false)
+					if(GameCanvas.cheatActive == false)
 					{
 						GameScreen.lives--;
 					}
-					GameScreen.energyPercent = 99;
-					GameScreen.fuelFixed = (255 << 12);
+					GameScreen.health = 99;
+					GameScreen.energy = (255 << 12);
 					if(GameScreen.lives <= 0)
 					{
 						setState(5);
@@ -867,7 +867,7 @@ public final class Actor
 	 */
 	public static final void steerX()
 	{
-		int config[] = GameScreen.levelConfigs[GameScreen.levelIndex];
+		int config[] = GameScreen.keyBindings[GameScreen.controlScheme];
 		if(GameCanvas.isKeyHeld(config[0] | config[7] | config[9]))
 		{
 			GameScreen.moveSpeed[0] = stepToward(GameScreen.moveSpeed[0], -2, -GameScreen.entityXs[0]);
@@ -948,7 +948,7 @@ public final class Actor
 			// blink while the hit timer runs
 			if(timers[0] == 0 || timers[0] > 0 && (GameScreen.frameCounter & 1) != 0)
 			{
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, screenX >> 1, screenY >> 1, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, screenX >> 1, screenY >> 1, 3);
 			}
 		}
 	}
@@ -1025,17 +1025,17 @@ public final class Actor
 				switch(a.type)
 				{
 					case 9 :
-						// Lives cap at 9, coins at 9 (a +4 pickup can be partly wasted), energy at
+						// Lives cap at 9, specials at 9 (a +4 pickup can be partly wasted), energy at
 						// 99.
 						GameScreen.lives = Math.min(GameScreen.lives + 1, 1 * 9);
 					break;
 
 					case 12 :
-						GameScreen.coins = Math.min(GameScreen.coins + 4, 3 * 3);
+						GameScreen.specials = Math.min(GameScreen.specials + 4, 3 * 3);
 					break;
 
 					case 11 :
-						GameScreen.energyPercent = Math.min(GameScreen.energyPercent + 25, 0x63);
+						GameScreen.health = Math.min(GameScreen.health + 25, 0x63);
 					break;
 
 					case 13 :
@@ -1128,18 +1128,18 @@ public final class Actor
 	{
 		if(GameScreen.bonusCounter == 0)
 		{
-			// difficultyHigh is a percentage with truncating division; for example, 25 at 150
+			// enemyFireChance is a percentage with truncating division; for example, 25 at 150
 			// gives 37.
-			amount = amount * GameScreen.difficultyHigh / 100;
-			GameScreen.energyPercent = Math.max(GameScreen.energyPercent - amount, 0);
+			amount = amount * GameScreen.enemyFireChance / 100;
+			GameScreen.health = Math.max(GameScreen.health - amount, 0);
 		}
 	}
 
 	public final boolean applyDamage(Actor e, int amount, boolean silent)
 	{
-		// selectedMode * 25 / 5 is selectedMode * 5. For example, mode 2 on difficulty 2 gives 100
+		// level * 25 / 5 is level * 5. For example, mode 2 on difficulty 2 gives 100
 		// - 10 - 20 = 70%, so 25 becomes 17. Any hit does at least 1.
-		int tmp = 100 - GameScreen.selectedMode * 25 / 5 + ((GameScreen.difficulty == 0) ? 20 : 0) + ((GameScreen.difficulty == 2) ? -20 : 0);
+		int tmp = 100 - GameScreen.level * 25 / 5 + ((GameScreen.difficulty == 0) ? 20 : 0) + ((GameScreen.difficulty == 2) ? -20 : 0);
 		amount = (amount * tmp) / 100;
 		if(amount <= 0)
 		{
@@ -1180,9 +1180,9 @@ public final class Actor
 			}
 		}
 
-		// Only kills count toward phaseTick, and only while speedIndex < mapHeight. Drops
+		// Only kills count toward phaseTick, and only while mapRow < mapHeight. Drops
 		// additionally need slot 133 free.
-		if(returnValue == true && GameScreen.speedIndex < GameScreen.mapHeight)
+		if(returnValue == true && GameScreen.mapRow < GameScreen.mapHeight)
 		{
 			GameScreen.phaseTick++;
 			if(GameScreen.entities[133].hasFlag(1) == false)
@@ -1191,7 +1191,7 @@ public final class Actor
 				int value = GameScreen.phaseTick % 60;
 				GameScreen.scratchBuffer[1] = e.x;
 				GameScreen.scratchBuffer[2] = e.y;
-				// Kill 20 drops type 11 (energy) and 35 type 12 (coins) into slots 51..55. Kill 59
+				// Kill 20 drops type 11 (energy) and 35 type 12 (specials) into slots 51..55. Kill 59
 				// drops type 29 into slot 55 until gameLost is set. Kill 25 drops type 54 (shot
 				// level) into slot 56 while the level is below 2.
 				switch(value)
@@ -1271,7 +1271,7 @@ public final class Actor
 		}
 		health = 80;
 		counters[1] = 0;
-		// shotCount is this actor's own missile stock, separate from the player's coins.
+		// shotCount is this actor's own missile stock, separate from the player's specials.
 		GameScreen.shotCount = 1 * 3;
 		timers[22] = 0;
 		setFlag(0x2, false);
@@ -1302,7 +1302,7 @@ public final class Actor
 			case 1 :
 				x = timers[1];
 				y = timers[2];
-				int config[] = GameScreen.levelConfigs[GameScreen.levelIndex];
+				int config[] = GameScreen.keyBindings[GameScreen.controlScheme];
 				if(health <= 0)
 				{
 					setFlag(0x3, false);
@@ -1413,7 +1413,7 @@ public final class Actor
 				}
 				if(frame != 0)
 				{
-					GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, screenX >> 1, screenY >> 1, 3);
+					GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, screenX >> 1, screenY >> 1, 3);
 				}
 			break;
 		}
@@ -1692,9 +1692,9 @@ public final class Actor
 				health = 25;
 			break;
 		}
-		// (health & 0xff) reads the byte as unsigned. difficultyLow is a percentage and the result
+		// (health & 0xff) reads the byte as unsigned. enemyAimChance is a percentage and the result
 		// is at least 1; for example, 55 at 150 gives 82.
-		health = (byte)Math.max(1, (health & 0xff) * GameScreen.difficultyLow / 100);
+		health = (byte)Math.max(1, (health & 0xff) * GameScreen.enemyAimChance / 100);
 		return index;
 	}
 
@@ -2362,7 +2362,7 @@ public final class Actor
 			case 2 :
 				// Eight facing frames start at 5.
 				frame = 5 + quantizeAngle(counters[1], 8);
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 				if(timers[4] != -1)
 				{
 					if((GameScreen.frameCounter & 4) != 0)
@@ -2386,7 +2386,7 @@ public final class Actor
 				{
 					frame = (GameScreen.pauseTimer >= 2) ? 16 : 15;
 				}
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 			break;
 
 			case 4 :
@@ -2401,7 +2401,7 @@ public final class Actor
 					{
 						frame = 21 + ((stateTime << 0) >> 10);
 					}
-					GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, px, py, 3);
+					GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 				}
 			break;
 
@@ -2486,8 +2486,8 @@ public final class Actor
 				}
 
 				// Tile 26 is the shared background behind every pickup icon.
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, 26, px, py, 3);
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, 26, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 			break;
 
 			case 30 :
@@ -2551,18 +2551,18 @@ public final class Actor
 			case 17 :
 				// Opposite directions share one of four frames.
 				frame = quantizeAngle(counters[2], 8) & 3;
-				GameScreen.drawTile(g, GameScreen.images[9], GameScreen.tileData, frame, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[9], GameScreen.spriteData, frame, px, py, 3);
 			break;
 
 			case 18 :
 			case 19 :
 				frame = type == 18 ? 13 : 14;
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 			break;
 
 			case 20 :
 				frame = 17 + (quantizeAngle(counters[1], 8) & 3);
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 			break;
 
 			case 21 :
@@ -2631,13 +2631,13 @@ public final class Actor
 						frame = 2;
 					break;
 				}
-				tmp = GameScreen.mapData;
+				tmp = GameScreen.extraSpriteData;
 				GameScreen.drawTile(g, GameScreen.images[17], tmp, frame, px, py, 3);
 			break;
 
 			case 53 :
 				frame = 34;
-				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.spriteData, frame + 1, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame + 1, px, py, 3);
 			break;
 		}
 	}
@@ -2707,9 +2707,9 @@ public final class Actor
 			basis = 1;
 		}
 		basis = GameScreen.fixedSqrt(basis);
-		GameScreen.unitVector[0] = GameScreen.fixedDiv(fx, basis);
-		GameScreen.unitVector[1] = GameScreen.fixedDiv(fy, basis);
-		int dst = GameScreen.angleOf(GameScreen.unitVector, 0);
+		GameScreen.steerVector[0] = GameScreen.fixedDiv(fx, basis);
+		GameScreen.steerVector[1] = GameScreen.fixedDiv(fy, basis);
+		int dst = GameScreen.angleOf(GameScreen.steerVector, 0);
 		if(GameScreen.scoreStep > 0)
 		{
 			// While scoreStep runs, the aim is turned 30 steps, a quarter turn, off the player.
@@ -2840,14 +2840,14 @@ public final class Actor
 				counters[1] = 2;
 				counters[2] = 1;
 				// Types 33, 34, 35 and 37 keep their health in the shared pool.
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.selectedMode];
+				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
 				setState(0);
 			break;
 
 			case 36 :
 				// Three type-39 parts each get bossHealth / 3, so the pool is rounded to their
 				// sum; 100 gives 33 each and 99 in total.
-				GameScreen.pendingTimer = (GameScreen.bossHealth[GameScreen.selectedMode] / 3) * 3;
+				GameScreen.pendingTimer = (GameScreen.bossHealth[GameScreen.level] / 3) * 3;
 				GameScreen.tempEventArgs[0] = 39;
 				GameScreen.tempEventArgs[1] = 60;
 				GameScreen.tempEventArgs[2] = (short)(GameScreen.cameraPos[1] - 64 - 16);
@@ -2870,12 +2870,12 @@ public final class Actor
 				counters[1] = 1;
 				counters[2] = 1;
 				counters[3] = 0;
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.selectedMode];
+				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
 				setState(0);
 			break;
 
 			case 35 :
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.selectedMode];
+				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
 				// Parts in slots 170 and 171 are switched on here; their type-38 health makes up
 				// the pool.
 				GameScreen.entities[170].setState(1);
@@ -2889,7 +2889,7 @@ public final class Actor
 				y = (short)data[index + 2];
 				width = 48;
 				height = 48;
-				timers[0] = (short)(GameScreen.bossHealth[GameScreen.selectedMode] >> 1);
+				timers[0] = (short)(GameScreen.bossHealth[GameScreen.level] >> 1);
 				setState(0);
 			break;
 
@@ -2900,7 +2900,7 @@ public final class Actor
 				y = (short)(GameScreen.cameraPos[1] + 32);
 				width = 32;
 				height = 32;
-				timers[0] = (short)(GameScreen.bossHealth[GameScreen.selectedMode] / 3);
+				timers[0] = (short)(GameScreen.bossHealth[GameScreen.level] / 3);
 				setState(0);
 			break;
 
@@ -2912,7 +2912,7 @@ public final class Actor
 				height = 32;
 				counters[1] = 1;
 				counters[2] = 0;
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.selectedMode];
+				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
 				setState(0);
 			break;
 		}

@@ -67,7 +67,7 @@ public final class BitmapFont
                 charIndex[c] = (byte)i;
             }
             glyphMetrics = new byte[this.glyphCount * 7];
-            GameCanvas.readBytes(data, glyphMetrics, this.glyphCount * 7);
+            GameCanvas.readFully(data, glyphMetrics, this.glyphCount * 7);
             data.close();
             // Any read failure stops loading silently and leaves the fields partly set.
             System.gc();

@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public int tabOffset;
    public int tabExtent;
    public int markerColor;
-   public boolean needsLayout;
+   public boolean scrollChanged;
    public int wrapWidth;
    public int boxHeight;
    public static int soundCommand;
@@ -51,20 +51,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static boolean soundDisabled;
    public static boolean soundActive;
    public static Sound sound;
-   public static Command pendingCommand;
+   public static Command selectedCommand;
    public static Displayable pendingScreen;
    public static StealthMidlet midlet;
    public static GameCanvas instance;
-   public static int[] valueBuffer = new int[16];
-   public static int menuSize;
+   public static int[] menuItems = new int[16];
+   public static int menuCount;
    public static int menuSelection;
    public static StringBuffer textBuffer = new StringBuffer();
    public static long nowMillis;
    public static boolean needRedraw;
-   public static boolean fullRedraw;
-   public static boolean selectionChanged;
+   public static boolean repaintAll;
+   public static boolean repaintContent;
    public static boolean repaintNext;
-   public static boolean selectionMoved;
+   public static boolean redrawRequested;
    public static Graphics screenGraphics;
    public static int menuIndex;
    public static boolean inputWaiting;
@@ -74,13 +74,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private int[] menuKeys;
    private String[][] menuTexts;
    private String[][] dialogTexts;
-   public static String[] gameStrings;
+   public static String[] texts;
    public static int canvasWidth;
-   public static int playAreaHeight;
+   public static int screenHeight;
    public static int viewWidth;
    public static int viewHeight;
-   public static int viewOffsetX;
-   public static int viewOffsetY;
+   public static int offsetX;
+   public static int offsetY;
    private static int[][] clipRects;
    private static int clipIndex;
    public static boolean hidden;
@@ -93,8 +93,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static long frameStartMillis;
    private static long lastFrameMillis;
    public static int nextScreen;
+   public static int previousState;
+   public static boolean pauseRequested;
+   public static long currentTime;
+   public static long lastUpdateTime;
    public static int currentScreen;
-   public static int screenTicks;
+   public static int stateTicks;
    public static int elapsedMillis;
    public static int[] screenStack;
    public static int historyDepth;
@@ -305,7 +309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.nextTickMillis = -1L;
    }
 
-   public final void showText(String string, BitmapFont font, int width, int height) {
+   public final void setScrollText(String string, BitmapFont font, int width, int height) {
       BitmapFont[] internalFonts = new BitmapFont[1];
       internalFonts[0] = font;
       this.layoutText(string, internalFonts, width, height);
@@ -324,7 +328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.boxHeight = boxHeight;
       this.wrapWidth = boxWidth;
       this.fonts = fonts;
-      this.needsLayout = true;
+      this.scrollChanged = true;
       // Item rows hold [0] text position, [1] type (0 break, 1 word, 2 tag), [2] length in chars,
       // [3] tag kind and [4] tag value. Tag kinds are 1 colour, 2 alignment, 3 font, 4 delay, 5
       // wrap mode and 6 other. Line rows hold [0] start, [1] end, [2] height, [3] 1 for a
@@ -510,7 +514,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                wholeWords = value == 1;
             } else if(itemArg == 4) {
                // Kind 4 items advance the line by tabOffset and may raise its height to tabExtent.
-               // drawText applies the same offset.
+               // drawScrollText applies the same offset.
                lineWidth += this.tabOffset;
                lineHeight = this.tabExtent > lineHeight?this.tabExtent:lineHeight;
             } else if(itemArg == 2) {
@@ -538,7 +542,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if(type == 0) {
                // A break with nothing before it on the line makes an empty line flagged 1, one
-               // fonts[0] line high. drawText draws no text for such a line.
+               // fonts[0] line high. drawScrollText draws no text for such a line.
                if(lineWidth <= 0 && !hasControl) {
                   this.layoutLines[this.lineCount][0] = itemPos;
                   if(!this.addLine(1, 0, this.fonts[0].getHeight(), itemPos + itemWidth, itemPos + itemWidth)) {
@@ -647,7 +651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.layoutLines[this.lineCount][2] = height;
       this.layoutLines[this.lineCount++][1] = delim;
       // The table grows after the increment, so row lineCount always exists for the line being
-      // built. drawText relies on that spare row.
+      // built. drawScrollText relies on that spare row.
       if(this.lineCount == this.lineCapacity) {
          this.lineCapacity *= 2;
          int[][] lines = new int[this.lineCapacity][8];
@@ -677,7 +681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.layoutReady = false;
    }
 
-   public final void drawText(Graphics g, int xCopy, int yCopy) {
+   public final void drawScrollText(Graphics g, int xCopy, int yCopy) {
       if(!this.layoutReady) {
          return;
       }
@@ -796,7 +800,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.drawArrow(g, xCopy + this.wrapWidth / 2, yCopy + this.boxHeight - (this.halfLineHeight * 2 + 2) + this.halfLineHeight, 0, this.halfLineHeight, this.markerColor);
       }
 
-      this.needsLayout = false;
+      this.scrollChanged = false;
    }
 
    private void applyStyleCommand() {
@@ -875,7 +879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             --this.firstLine;
          }
 
-         this.needsLayout = true;
+         this.scrollChanged = true;
          this.nextTickMillis = nowMillis + 200L;
       }
 
@@ -887,7 +891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++this.firstLine;
          }
 
-         this.needsLayout = true;
+         this.scrollChanged = true;
          this.nextTickMillis = nowMillis + 200L;
       }
 
@@ -909,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       soundLoop = loop;
    }
 
-   public static final void requestSoundEnabled(boolean muted) {
+   public static final void setMuted(boolean muted) {
       if(muted) {
          soundCommand = 7;
       } else {
@@ -1025,29 +1029,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public final void handleMenuKeys(int upMask, int downMask) {
+   public final void navigateMenu(int upMask, int downMask) {
       if(isKeyPressed(upMask)) {
          if(menuSelection > 0) {
             --menuSelection;
          } else {
-            menuSelection = menuSize - 1;
+            menuSelection = menuCount - 1;
          }
 
-         selectionMoved = true;
+         redrawRequested = true;
       } else if(isKeyPressed(downMask)) {
-         if(menuSelection < menuSize - 1) {
+         if(menuSelection < menuCount - 1) {
             ++menuSelection;
          } else {
             menuSelection = 0;
          }
 
-         selectionMoved = true;
+         redrawRequested = true;
       }
 
    }
 
    // stores the data if the store is empty, otherwise reads the stored record into it
-   public static final void saveRecord(byte[] data, int size) {
+   public static final void loadRecord(byte[] data, int size) {
       try {
          RecordStore store = RecordStore.openRecordStore("r", true);
          if(store.getNumRecords() == 0) {
@@ -1065,10 +1069,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public static final void updateRecord(byte[] data, int size) {
+   public static final void saveRecord(byte[] data, int size) {
       try {
          RecordStore store = RecordStore.openRecordStore("r", true);
-         // This needs the record written by saveRecord and overwrites record 1 in place.
+         // This needs the record written by loadRecord and overwrites record 1 in place.
          store.setRecord(1, data, 0, size);
          store.closeRecordStore();
       } catch (Exception e) {
@@ -1099,8 +1103,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       currentScreen = -1;
       this.running = true;
       this.softKeys = new Command[2];
-      fullRedraw = true;
-      selectionChanged = true;
+      repaintAll = true;
+      repaintContent = true;
       needRedraw = true;
       this.resetState();
       initDefaultFont();
@@ -1123,39 +1127,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else {
          // Redraw requests from the game thread are copied and cleared before drawing, so a
          // request made during this paint carries over to the next one.
-         fullRedraw = repaintNext;
+         repaintAll = repaintNext;
          repaintNext = false;
-         selectionChanged = selectionMoved;
-         selectionMoved = false;
+         repaintContent = redrawRequested;
+         redrawRequested = false;
          if(g != null) {
             screenGraphics = g;
-            g.translate(viewOffsetX, viewOffsetY);
+            g.translate(offsetX, offsetY);
             this.drawScreen(screenGraphics, g);
             // Translation goes back to the origin whatever drawScreen left, so the soft key bar is
             // drawn in canvas coordinates.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             // The soft key bar is drawn only on a full redraw or after a command change; otherwise
             // the old bar stays on screen.
-            if(fullRedraw || needRedraw) {
+            if(repaintAll || needRedraw) {
                g.setClip(0, 0, this.getWidth(), this.getHeight());
                g.setColor(4386);
-               g.fillRect(0, playAreaHeight, this.getWidth(), this.getHeight() - playAreaHeight);
+               g.fillRect(0, screenHeight, this.getWidth(), this.getHeight() - screenHeight);
                int width;
                if(softKeyCommands[0] != null) {
                   width = defaultFont.getStringWidth(softKeyCommands[0].getLabel());
-                  defaultFont.drawText(g, softKeyCommands[0].getLabel(), 2, playAreaHeight, 20);
+                  defaultFont.drawText(g, softKeyCommands[0].getLabel(), 2, screenHeight, 20);
                }
 
                if(softKeyCommands[1] != null) {
                   width = defaultFont.getStringWidth(softKeyCommands[1].getLabel());
-                  defaultFont.drawText(g, softKeyCommands[1].getLabel(), this.getWidth() - width - 2, playAreaHeight, 20);
+                  defaultFont.drawText(g, softKeyCommands[1].getLabel(), this.getWidth() - width - 2, screenHeight, 20);
                }
 
                needRedraw = false;
             }
 
-            fullRedraw = false;
-            selectionChanged = false;
+            repaintAll = false;
+            repaintContent = false;
             if(this.cheatFlash) {
                g.setColor(255, 255, 255);
                g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -1163,7 +1167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // The white flash covers the canvas for one paint, and repaintNext makes the next
                // frame redraw the screen over it.
                repaintNext = true;
-               selectionMoved = false;
+               redrawRequested = false;
             }
 
          }
@@ -1188,7 +1192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          InputStream stream = openResource("l.wad", id);
          // The file must hold at least 110 lines ending in byte 10, each under 2048 bytes. Bytes
          // are decoded with the platform's default encoding.
-         gameStrings = new String[110];
+         texts = new String[110];
          byte[] buf = new byte[2048];
 
          for(int i = 0; i < 110; ++i) {
@@ -1202,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // the byte before the line feed is dropped
-            gameStrings[i] = new String(buf, 0, len - 1);
+            texts[i] = new String(buf, 0, len - 1);
          }
 
          stream.close();
@@ -1218,9 +1222,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       clipRects[clipIndex][0] = 0;
       clipRects[clipIndex][1] = 0;
       clipRects[clipIndex][2] = canvasWidth;
-      clipRects[clipIndex][3] = playAreaHeight;
+      clipRects[clipIndex][3] = screenHeight;
       if(gCopy != null) {
-         gCopy.setClip(0, 0, canvasWidth, playAreaHeight);
+         gCopy.setClip(0, 0, canvasWidth, screenHeight);
       }
 
    }
@@ -1228,13 +1232,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void layoutCanvas() {
       canvasWidth = this.getWidth();
       // One defaultFont line at the bottom is kept for the soft key labels.
-      playAreaHeight = this.getHeight() - defaultFont.getHeight();
+      screenHeight = this.getHeight() - defaultFont.getHeight();
       viewWidth = canvasWidth > 128?128:canvasWidth;
-      viewHeight = playAreaHeight > 128?128:playAreaHeight;
+      viewHeight = screenHeight > 128?128:screenHeight;
       // The view is at most 128 by 128 and centred: a width of 176 gives viewWidth 128 and
-      // viewOffsetX 24.
-      viewOffsetX = canvasWidth - viewWidth >> 1;
-      viewOffsetY = playAreaHeight - viewHeight >> 1;
+      // offsetX 24.
+      offsetX = canvasWidth - viewWidth >> 1;
+      offsetY = screenHeight - viewHeight >> 1;
       resetClip((Graphics)null);
       repaintNext = true;
    }
@@ -1293,7 +1297,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      switchScreen(-2);
+      goToState(-2);
       long now;
       // A clock at or before TIME_REF also counts as expired. Once set, expired stays true and the
       // cheat check ignores every key.
@@ -1323,7 +1327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             nextScreen = -1;
             this.enterScreen();
             repaintNext = true;
-            selectionMoved = false;
+            redrawRequested = false;
          }
 
          this.tickScreen();
@@ -1351,7 +1355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.serviceRepaints();
          processSoundRequest();
          this.throttleFrame();
-         // This advances by the nominal 80 ms frame, not by measured time. switchScreen resets it.
+         // This advances by the nominal 80 ms frame, not by measured time. goToState resets it.
          elapsedMillis = (int)((long)elapsedMillis + 80L);
       }
 
@@ -1365,9 +1369,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Option 0 goes back. The other option goes to returnScreen, such as -9 from the main menu,
       // which ends the run loop.
       if(menuSelection == 0) {
-         popScreen();
+         goBack();
       } else {
-         changeScreen(this.returnScreen, true);
+         setState(this.returnScreen, true);
       }
 
    }
@@ -1387,7 +1391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       nextScreen = screenId;
    }
 
-   public static final void popScreen() {
+   public static final void goBack() {
       // Depth never drops below 1, so popping at the bottom re-enters the bottom screen.
       if(historyDepth > 1) {
          --historyDepth;
@@ -1395,31 +1399,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       nextScreen = screenStack[historyDepth];
       clearPending = true;
-      menuSize = -1;
+      menuCount = -1;
    }
 
-   public static final void switchScreen(int screenId) {
+   public static final void goToState(int screenId) {
       elapsedMillis = 0;
       pushScreen(screenId);
       // Every switch blanks the screen for one frame and marks the menu size as unset.
       clearPending = true;
-      menuSize = -1;
+      menuCount = -1;
    }
 
-   public static final void changeScreen(int screenId, boolean clearHistory) {
+   public static final void setState(int screenId, boolean clearHistory) {
       if(clearHistory) {
          clearHistory();
       }
 
-      switchScreen(screenId);
+      goToState(screenId);
    }
 
    public boolean enterScreen() {
       boolean handled = false;
-      screenTicks = 0;
+      stateTicks = 0;
       switch(currentScreen) {
       case -8:
-         menuSize = 2;
+         menuCount = 2;
          // The dialog opens on option 1. textBuffer holds the option line that drawScreen redraws,
          // so it must stay untouched while this screen is shown.
          menuSelection = 1;
@@ -1443,17 +1447,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
          textBuffer.append("\n\n");
          textBuffer.append("<wl>www.bluebirdmedia.example<ww>\n\n");
          textBuffer.append("= ");
-         textBuffer.append(gameStrings[17]);
+         textBuffer.append(texts[17]);
          textBuffer.append(" =\n");
          this.prepareText(textBuffer);
          // The text box is the play area minus the header row and a quarter-line gap.
-         this.showText(textBuffer.toString(), this.headerFont, viewWidth - 2, playAreaHeight - (this.headerFont.getHeight() + this.headerFont.getHeight() / 4));
-         this.setSoftKey(1, gameStrings[29]);
+         this.setScrollText(textBuffer.toString(), this.headerFont, viewWidth - 2, screenHeight - (this.headerFont.getHeight() + this.headerFont.getHeight() / 4));
+         this.setSoftKey(1, texts[29]);
          this.setSoftKey(2, " ");
          handled = true;
          break;
       case -2:
-         menuSize = this.menuLabels.length;
+         menuCount = this.menuLabels.length;
          menuSelection = 0;
          this.setSoftKey(2, this.menuTexts[0][0]);
          this.setSoftKey(1, this.menuTexts[0][1]);
@@ -1478,7 +1482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
       case -8:
          // 8208 is LEFT plus digit 4 and 16448 is RIGHT plus digit 6.
-         this.handleMenuKeys(8208, 16448);
+         this.navigateMenu(8208, 16448);
          if(isKeyReleased(65568)) {
             this.handleBack();
          }
@@ -1500,9 +1504,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.scrollDown();
          }
 
-         this.needsLayout = this.needsLayout || selectionMoved;
+         this.scrollChanged = this.scrollChanged || redrawRequested;
          if(isKeyReleased(65568)) {
-            popScreen();
+            goBack();
          }
 
          handled = true;
@@ -1512,10 +1516,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // entry and then goes to screen 0.
          if(isKeyReleased(65568) || inputWaiting) {
             this.loadStrings(this.menuOrder[menuIndex]);
-            switchScreen(0);
+            goToState(0);
             this.setSoftKeys(" ", " ");
          } else {
-            this.handleMenuKeys(4100, 33024);
+            this.navigateMenu(4100, 33024);
             // Soft key labels follow the selected entry, looked up through menuOrder.
             if(menuIndex != menuSelection) {
                menuIndex = menuSelection;
@@ -1553,13 +1557,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -8:
          // Three dialog lines are centred in the play area, with the question on the first and the
          // option on the third.
-         int startY = (playAreaHeight - this.dialogFont.getHeight() * 3) / 2 - viewOffsetY;
+         int startY = (screenHeight - this.dialogFont.getHeight() * 3) / 2 - offsetY;
          int y = startY + this.dialogFont.getHeight() * 2;
-         if(fullRedraw) {
+         if(repaintAll) {
             g.setColor(0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             this.dialogFont.drawCentered(g, viewWidth, startY, this.dialogTexts[menuIndex][1], 0);
-         } else if(selectionChanged) {
+         } else if(repaintContent) {
             textBuffer.setLength(0);
             if(menuSelection == 0) {
                textBuffer.append("< ").append(this.dialogTexts[menuIndex][2]).append(" >");
@@ -1583,19 +1587,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -3:
          // The header sits a quarter font height down. Coordinates are view-relative, since paint
          // translated g by the view offset.
-         int selectedY = (this.headerFont.getHeight() >> 2) - viewOffsetY;
-         if(fullRedraw) {
+         int selectedY = (this.headerFont.getHeight() >> 2) - offsetY;
+         if(repaintAll) {
             textBuffer.setLength(0);
-            textBuffer.append("= ").append(gameStrings[16].toUpperCase()).append(" =");
+            textBuffer.append("= ").append(texts[16].toUpperCase()).append(" =");
             g.setColor(0);
             g.fillRect(0, selectedY, viewWidth, this.headerFont.getHeight());
             this.headerFont.drawCentered(g, viewWidth, selectedY, textBuffer.toString(), 20);
          }
 
-         if(fullRedraw || this.needsLayout) {
+         if(repaintAll || this.scrollChanged) {
             g.setColor(0);
             g.fillRect(1, selectedY + this.headerFont.getHeight(), this.wrapWidth, this.boxHeight);
-            this.drawText(g, 1, selectedY + this.headerFont.getHeight());
+            this.drawScrollText(g, 1, selectedY + this.headerFont.getHeight());
          }
 
          handled = true;
@@ -1603,10 +1607,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -2:
          g.setColor(0);
          // The negative origin clears the whole play area, not just the view.
-         g.fillRect(-viewOffsetX, -viewOffsetY, canvasWidth, playAreaHeight);
+         g.fillRect(-offsetX, -offsetY, canvasWidth, screenHeight);
          int fontHeight = smallFont.getHeight() + 1;
          // Centres the list vertically. The selected entry is white and framed with asterisks.
-         int firstY = (playAreaHeight - this.menuLabels.length * fontHeight >> 1) - viewOffsetY;
+         int firstY = (screenHeight - this.menuLabels.length * fontHeight >> 1) - offsetY;
 
          for(int i = 0; i < this.menuOrder.length; ++i) {
             smallFont.color = menuIndex == i?16777215:7829367;
@@ -1626,8 +1630,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public boolean handleCommand() {
       boolean handled = false;
-      if(pendingCommand != null) {
-         Command cmd = pendingCommand;
+      if(selectedCommand != null) {
+         Command cmd = selectedCommand;
          Object targetScreen = null;
          switch(currentScreen) {
          case -8:
@@ -1641,8 +1645,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             handled = true;
             break;
          case -3:
-            if(cmd.getLabel() == gameStrings[29]) {
-               popScreen();
+            if(cmd.getLabel() == texts[29]) {
+               goBack();
             }
 
             handled = true;
@@ -1654,14 +1658,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // Choosing the dialog's second option then switches to -9, where tickScreen stops
                // the run loop.
                this.returnScreen = -9;
-               switchScreen(-8);
+               goToState(-8);
             }
 
             handled = true;
          }
 
          if(handled) {
-            pendingCommand = null;
+            selectedCommand = null;
             pendingScreen = null;
          }
       } else {
@@ -1731,12 +1735,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static final void selectLeftCommand() {
-      pendingCommand = softKeyCommands[0];
+      selectedCommand = softKeyCommands[0];
       pendingScreen = null;
    }
 
    public static final void selectRightCommand() {
-      pendingCommand = softKeyCommands[1];
+      selectedCommand = softKeyCommands[1];
       pendingScreen = null;
    }
 
@@ -1755,7 +1759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return byteArray;
    }
 
-   public static final int[][] readIntArrays() throws Exception {
+   public static final int[][] readIntMatrix() throws Exception {
       int[][] intArray = new int[dataStream.readByte()][];
 
       for(int len = 0; len < intArray.length; ++len) {
@@ -1816,7 +1820,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // big-endian block count followed by blocks of 8 bytes
-   public static final byte[] readCompressedBlock(InputStream inputStream) {
+   public static final byte[] readStream(InputStream inputStream) {
       byte[] data = null;
 
       try {

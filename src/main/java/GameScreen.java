@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas {
     public static byte[] spriteData;
     public static byte[] hudTileData;
     public static byte[] extraSpriteData;
-    public static int[] workValues = new int[32];
+    public static int[] scratchBuffer = new int[32];
     public static Image[] images = new Image[24];
     public static long randomSeed;
     public static BitmapFont font;
@@ -24,21 +24,21 @@ public final class GameScreen extends GameCanvas {
     public static int controlScheme;
     public static int[] directionTable = new int[62];
     public static short[] lastScroll = new short[2];
-    public static short[] scroll = new short[2];
-    public static short[] scrollSpeed = new short[2];
+    public static short[] cameraPos = new short[2];
+    public static short[] cameraVel = new short[2];
     public static byte difficulty;
     public static int lives;
     public static int specials;
-    public static int spareCounter;
+    public static int shotCount;
     public static int weaponLevel;
     public static int score;
     public static int nextBonusScore;
     public static int health;
     public static int energy;
-    public static int chargeTimer;
+    public static int bonusCounter;
     public static int heat;
-    public static int charge;
-    public static int bonusCount;
+    public static int scoreStep;
+    public static int pauseTimer;
     public static int lastLives;
     public static int lastSpecials;
     public static int lastWeaponLevel;
@@ -48,23 +48,23 @@ public final class GameScreen extends GameCanvas {
     public static int lastHeat;
     public static int lastHealth;
     public static int lastEnergy;
-    public static int[] targetVector = new int[2];
-    public static int[] velocityVector = new int[2];
-    public static int[] pauseOffset = new int[2];
-    public static boolean demoMode;
-    public static boolean bossActive;
-    public static boolean bossDefeated;
+    public static int[] speedLimit = new int[2];
+    public static int[] moveSpeed = new int[2];
+    public static int[] accelLimit = new int[2];
+    public static boolean tutorialDone;
+    public static boolean gameWon;
+    public static boolean gameLost;
     public static int enemyAimChance;
     public static int enemyFireChance;
     public static int levelDifficultyFactor;
     public static int progressDifficultyFactor;
-    public static int bossHealth;
+    public static int pendingTimer;
     public static int maxLevelReached;
     public static int level;
-    public static int combo;
+    public static int phaseTick;
     public static int rank;
     public static boolean tutorialEnabled;
-    public static int frameCount;
+    public static int frameCounter;
     public static int mapRow;
     public static short mapWidth;
     public static short mapHeight;
@@ -78,18 +78,18 @@ public final class GameScreen extends GameCanvas {
     public static byte[] palette;
     public static int imageBufferSize;
     public static byte[] imageBuffer;
-    public static int[] configTable;
+    public static int[] entityXs;
     public static short[] actorTypes;
-    public static int[] levelTable;
-    public static int[] bossMaxHealth;
+    public static int[] enemyTypes;
+    public static int[] bossHealth;
     public static int[][] keyBindings;
     public static int[][] keyNames;
     public static String[] gameTexts;
     public static int[] sinTable;
-    public static byte[][] animationData;
+    public static byte[][] sounds;
     public static short[] collisionList = new short[128];
     public static short collisionCount;
-    public static Actor[] actors = new Actor[187];
+    public static Actor[] entities = new Actor[187];
     public static int[] spawnEvent = new int[3];
     private static int[] rectA = new int[4];
     private static int[] rectB = new int[4];
@@ -98,17 +98,17 @@ public final class GameScreen extends GameCanvas {
     public static Image backBuffer;
     public static Graphics backGraphics;
     public static boolean fullBackgroundRedraw;
-    public static int[] eventArgs = new int[32];
+    public static int[] tempEventArgs = new int[32];
     public static int[] eventResults = new int[32];
     private static int highlightedScore;
     private static boolean inGameOptions;
 
     public static final void initGameData() {
         try {
-            configTable = GameCanvas.readIntArray();
+            entityXs = GameCanvas.readIntArray();
             actorTypes = GameCanvas.readShortArray();
-            levelTable = GameCanvas.readIntArray();
-            bossMaxHealth = GameCanvas.readIntArray();
+            enemyTypes = GameCanvas.readIntArray();
+            bossHealth = GameCanvas.readIntArray();
             keyBindings = GameCanvas.readIntMatrix();
             keyNames = GameCanvas.readIntMatrix();
             GameCanvas.readStringArray();
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas {
             gameTexts = GameCanvas.readStringArray();
             GameCanvas.readStringArray();
             sinTable = GameCanvas.readIntArray();
-            animationData = GameCanvas.readByteArrays();
+            sounds = GameCanvas.readByteArrays();
             GameCanvas.dataStream.close();
             GameCanvas.dataStream = null;
         }
@@ -130,8 +130,8 @@ public final class GameScreen extends GameCanvas {
         loadedAssets = 0;
         // A fixed seed, so every run produces the same random sequence.
         randomSeed = 1241353L;
-        demoMode = false;
-        bossHealth = 0;
+        tutorialDone = false;
+        pendingTimer = 0;
         enemyFireChance = 85;
         enemyAimChance = 75;
         levelDifficultyFactor = 3;
@@ -141,14 +141,14 @@ public final class GameScreen extends GameCanvas {
         for (int angle = 0; angle < 31; angle++) {
             setVectorFromAngle(angle, directionTable, angle << 1);
         }
-        GameCanvas.loadTexts(gameTexts);
+        GameCanvas.resetSoundOnStart(gameTexts);
         imageBufferSize = 7168;
         imageBuffer = new byte[imageBufferSize];
         loadSettings();
     }
 
     public static final int getMaxLevel() {
-        if (GameCanvas.allLevelsUnlocked) {
+        if (GameCanvas.cheatActive) {
             return 4;
         }
         return maxLevelReached;
@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas {
             entityCount = dis.readShort();
             if (entityCount > 0) {
                 entitySpawns = new byte[entityCount * 3];
-                GameCanvas.readBytes(dis, entitySpawns, entityCount * 3);
+                GameCanvas.readFully(dis, entitySpawns, entityCount * 3);
             }
             dis.close();
         }
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas {
     // Turns the heading at offset + 3 by at most 2 steps toward the actor named at offset + 2, then moves.
     public static final void steerEntity(int[] targetPos, int offset, int flags) {
         try {
-            Actor actor = actors[targetPos[offset + 2]];
+            Actor actor = entities[targetPos[offset + 2]];
             steerVector[0] = (actor.x << 12) - targetPos[offset];
             steerVector[1] = (actor.y << 12) - targetPos[offset + 1];
             normalizeVector(steerVector, 0);
@@ -1087,15 +1087,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Among active actors in 99..137 it returns the one with the largest y. The range 142..171 is
+     * Among active entities in 99..137 it returns the one with the largest y. The range 142..171 is
      * searched only if none is found there, and -1 means no candidate in either.
      */
     public static final int findBestLevelIndex() {
         int best = -1;
         for (int index = 99; index <= 137; index++) {
-            if (actors[index].hasFlag(1)) {
+            if (entities[index].hasFlag(1)) {
                 if (best != -1) {
-                    if (actors[index].y > actors[best].y) {
+                    if (entities[index].y > entities[best].y) {
                         best = index;
                     }
                 }
@@ -1108,9 +1108,9 @@ public final class GameScreen extends GameCanvas {
             return best;
         }
         for (int index = 142; index <= 171; index++) {
-            if (actors[index].hasFlag(1)) {
+            if (entities[index].hasFlag(1)) {
                 if (best != -1) {
-                    if (actors[index].y > actors[best].y) {
+                    if (entities[index].y > entities[best].y) {
                         best = index;
                     }
                 }
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameCanvas {
     public static final int findFirstUnlocked() {
         int found = -1;
         for (int index = 133; index <= 137 && found == -1; index++) {
-            if (actors[index].hasFlag(1)) {
+            if (entities[index].hasFlag(1)) {
                 found = index;
             }
         }
@@ -1258,14 +1258,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Every slot is allocated before any is initialised, because init may refer to other actors.
+     * Every slot is allocated before any is initialised, because init may refer to other entities.
      */
     public static final void createEntities() {
         for (int index = 0; index < 187; index++) {
-            actors[index] = new Actor();
+            entities[index] = new Actor();
         }
         for (int index = 0; index < 187; index++) {
-            actors[index].init(actorTypes[index]);
+            entities[index].setType(actorTypes[index]);
         }
     }
 
@@ -1276,15 +1276,15 @@ public final class GameScreen extends GameCanvas {
     public static final int stepEntityById(int[] eventArray, int eventIndex, int entityIndex) {
         int foundIndex;
         if ((foundIndex = findEntityIndex(eventArray[eventIndex])) != -1) {
-            eventIndex = actors[foundIndex].handleEvent(eventArray, eventIndex, entityIndex);
+            eventIndex = entities[foundIndex].parseEntry(eventArray, eventIndex, entityIndex);
         }
         return eventIndex;
     }
 
     public static final int stepEntitiesInRange(int[] eventArray, int eventIndex, int entityIndex, int first, int last) {
         for (int index = first; index <= last; index++) {
-            if ((actors[index].flags & 1) == 0 && actors[index].typeId == eventArray[eventIndex]) {
-                return actors[index].handleEvent(eventArray, eventIndex, entityIndex);
+            if ((entities[index].flags & 1) == 0 && entities[index].type == eventArray[eventIndex]) {
+                return entities[index].parseEntry(eventArray, eventIndex, entityIndex);
             }
         }
         return eventIndex;
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas {
     public static final int findEntityIndex(int type) {
         int found = -1;
         for (int index = 0; index < 187 && found == -1; index++) {
-            if ((actors[index].flags & 1) == 0 && actors[index].typeId == type) {
+            if ((entities[index].flags & 1) == 0 && entities[index].type == type) {
                 found = index;
             }
         }
@@ -1317,8 +1317,8 @@ public final class GameScreen extends GameCanvas {
 
     public static final void updateEntities(int ticks) {
         for (int index = 0; index < 187; index++) {
-            if ((actors[index].flags & 1) != 0) {
-                actors[index].update(ticks);
+            if ((entities[index].flags & 1) != 0) {
+                entities[index].update(ticks);
             }
         }
     }
@@ -1329,33 +1329,33 @@ public final class GameScreen extends GameCanvas {
      */
     public static final void renderEntities(Graphics g) {
         for (int index = 24; index <= 27; index++) {
-            if ((actors[index].flags & 1) != 0) {
-                actors[index].drawBack(g);
+            if ((entities[index].flags & 1) != 0) {
+                entities[index].drawBack(g);
             }
         }
         for (int index = 99; index <= 126; index++) {
-            if ((actors[index].flags & 1) != 0) {
-                actors[index].drawBack(g);
+            if ((entities[index].flags & 1) != 0) {
+                entities[index].drawBack(g);
             }
         }
         for (int index = 133; index <= 137; index++) {
-            if (index != 134 && (actors[index].flags & 1) != 0) {
-                actors[index].drawBack(g);
+            if (index != 134 && (entities[index].flags & 1) != 0) {
+                entities[index].drawBack(g);
             }
         }
         for (int index = 172; index <= 174; index++) {
-            if (index != 134 && (actors[index].flags & 1) != 0) {
-                actors[index].drawBack(g);
+            if (index != 134 && (entities[index].flags & 1) != 0) {
+                entities[index].drawBack(g);
             }
         }
         for (int index = 127; index <= 132; index++) {
-            if (index != 134 && (actors[index].flags & 1) != 0) {
-                actors[index].drawBack(g);
+            if (index != 134 && (entities[index].flags & 1) != 0) {
+                entities[index].drawBack(g);
             }
         }
         for (int index = 186; index >= 0; index--) {
-            if ((actors[index].flags & 1) != 0) {
-                actors[index].drawFront(g);
+            if ((entities[index].flags & 1) != 0) {
+                entities[index].render(g);
             }
         }
     }
@@ -1367,22 +1367,22 @@ public final class GameScreen extends GameCanvas {
     public static final void resolveCollisions() {
         collisionCount = 0;
         for (int index = 0; index < 187; index++) {
-            if ((actors[index].flags & 3) == 3) {
+            if ((entities[index].flags & 3) == 3) {
                 collisionList[collisionCount] = (short) index;
                 collisionCount++;
             }
         }
         for (int index = 0; index < collisionCount; index++) {
             short sourceIndex = collisionList[index];
-            if ((actors[sourceIndex].flags & 3) == 3) {
-                short collisionMask = actors[sourceIndex].collisionMask;
+            if ((entities[sourceIndex].flags & 3) == 3) {
+                int collisionMask = entities[sourceIndex].getSize();
                 for (int innerIndex = index + 1; innerIndex < collisionCount; innerIndex++) {
                     short otherIndex = collisionList[innerIndex];
-                    if ((actors[otherIndex].flags & 3) == 3
-                            && (collisionMask & actors[otherIndex].getGroupMask()) != 0
+                    if ((entities[otherIndex].flags & 3) == 3
+                            && (collisionMask & entities[otherIndex].typeMask) != 0
                             && checkCollision(otherIndex, sourceIndex, null)) {
-                        actors[sourceIndex].collideWith(actors[otherIndex], null);
-                        actors[otherIndex].collideWith(actors[sourceIndex], null);
+                        entities[sourceIndex].collideWith(entities[otherIndex], null);
+                        entities[otherIndex].collideWith(entities[sourceIndex], null);
                     }
                 }
             }
@@ -1390,8 +1390,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static boolean checkCollision(int first, int second, short[] collisionFlags) {
-        return rectsOverlap(actors[first].x, actors[first].y, actors[first].width, actors[first].height,
-                actors[second].x, actors[second].y, actors[second].width, actors[second].height);
+        return rectsOverlap(entities[first].x, entities[first].y, entities[first].width, entities[first].height,
+                entities[second].x, entities[second].y, entities[second].width, entities[second].height);
     }
 
     // Both rectangles are given by centre and size.
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static final void openMainMenu() {
-        GameCanvas.playSound(0, true);
+        GameCanvas.requestSound(0, true);
     }
 
     // Step 0 resets the play state; step 2 loads the current level's assets a piece at a time.
@@ -1434,31 +1434,31 @@ public final class GameScreen extends GameCanvas {
         boolean ready = false;
         if (step == 0) {
             for (int index = 0; index < 187; index++) {
-                actors[index].setFlag(1, false);
+                entities[index].setFlag(1, false);
             }
             fullBackgroundRedraw = true;
-            scroll[0] = 0;
+            cameraPos[0] = 0;
             // Scroll is kept at twice pixel resolution, so the view starts two screens down and
             // scrolls half a pixel per tick.
-            scroll[1] = (short) (GameCanvas.viewHeight << 1);
-            scrollSpeed[0] = 0;
-            scrollSpeed[1] = 1;
-            lastScroll[0] = scroll[0];
-            lastScroll[1] = scroll[1];
-            eventArgs[0] = 0;
-            actors[26].handleEvent(eventArgs, 0, -1);
+            cameraPos[1] = (short) (GameCanvas.viewHeight << 1);
+            cameraVel[0] = 0;
+            cameraVel[1] = 1;
+            lastScroll[0] = cameraPos[0];
+            lastScroll[1] = cameraPos[1];
+            tempEventArgs[0] = 0;
+            entities[26].parseEntry(tempEventArgs, 0, -1);
             // 1044480 is 255.0 in 20.12, a full energy bar.
             energy = 1044480;
             heat = 0;
-            charge = 0;
+            scoreStep = 0;
             weaponLevel = 1;
             health = 99;
             energy = 1044480;
-            chargeTimer = 0;
-            bossActive = false;
-            bossDefeated = false;
-            combo = 0;
-            bossHealth = 0;
+            bonusCounter = 0;
+            gameWon = false;
+            gameLost = false;
+            phaseTick = 0;
+            pendingTimer = 0;
             spawnIndex = 0;
             // -1 never matches a real value, so the first frame redraws every HUD item.
             lastLives = -1;
@@ -1498,17 +1498,17 @@ public final class GameScreen extends GameCanvas {
 
     public static final void updateGame(int ticks) {
         frameTicks += ticks;
-        scroll[0] += scrollSpeed[0];
-        scroll[1] += scrollSpeed[1];
-        // Map rows are 16 scroll units, which is 8 pixels, tall.
-        mapRow = scroll[1] / 16;
+        cameraPos[0] += cameraVel[0];
+        cameraPos[1] += cameraVel[1];
+        // Map rows are 16 cameraPos units, which is 8 pixels, tall.
+        mapRow = cameraPos[1] / 16;
         if (mapRow >= mapHeight) {
-            scrollSpeed[1] = 0;
+            cameraVel[1] = 0;
             if (findFirstUnlocked() == -1) {
                 // Once the map has ended and the 133..137 range has no active actor, an event is
                 // sent to an inactive actor of that range.
-                eventArgs[0] = 33 + (level - 1 + 1);
-                stepEntitiesInRange(eventArgs, 0, -1, 133, 137);
+                tempEventArgs[0] = 33 + (level - 1 + 1);
+                stepEntitiesInRange(tempEventArgs, 0, -1, 133, 137);
                 openMainMenu();
             }
         }
@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameCanvas {
         g2.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         drawScrollingBackground(g2);
         renderEntities(g2);
-        g.setClip(-GameCanvas.offsetX, -GameCanvas.offsetY, GameCanvas.screenWidth,
+        g.setClip(-GameCanvas.offsetX, -GameCanvas.offsetY, GameCanvas.canvasWidth,
                 GameCanvas.screenHeight);
         g.setColor(0);
         // The two top bars share the width left after 90 pixels of icons and counters.
@@ -1559,9 +1559,9 @@ public final class GameScreen extends GameCanvas {
             drawTile(g, images[10], hudTileData, 33, 62, -9, 0);
         }
         int powerUp = 0;
-        if (actors[27].hasFlag(1) && actors[27].mode == 1) {
+        if (entities[27].hasFlag(1) && entities[27].state == 1) {
             // Scales a counter running up to 80 onto the 0..255 bar range.
-            powerUp = actors[27].counter * 255 / 80;
+            powerUp = entities[27].health * 255 / 80;
         }
         if (GameCanvas.repaintAll || powerUp != lastPowerUp) {
             drawBar(g, 71, -9, barWidth, 9, powerUp, level == 2 ? 4827432 : 16711935,
@@ -1577,7 +1577,7 @@ public final class GameScreen extends GameCanvas {
             drawNumber(g, digitFont, heat >> 12 == 0 ? 1 : 0, x, -9, 0);
         }
         x += 9;
-        if (!GameCanvas.repaintAll && (heat >> 12 != 0 || lastHeat == 0) && charge >> 12 == lastCharge) {
+        if (!GameCanvas.repaintAll && (heat >> 12 != 0 || lastHeat == 0) && scoreStep >> 12 == lastCharge) {
             if (heat > 0 && (GameCanvas.repaintAll || heat >> 12 != lastHeat)) {
                 int fillColour = level == 2 ? 4827432 : 16711680;
                 int backColour = level == 2 ? 483878 : 7798784;
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             int fillColour = level == 2 ? 4827432 : 65280;
             int backColour = level == 2 ? 483878 : 30464;
-            drawBar(g, x, -9, barWidth, 9, charge >> 12, fillColour, backColour, true);
+            drawBar(g, x, -9, barWidth, 9, scoreStep >> 12, fillColour, backColour, true);
         }
         int bottom = GameCanvas.viewHeight;
         if (GameCanvas.repaintAll) {
@@ -1633,17 +1633,17 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.repaintAll || energy < 174080 || energy >> 12 != lastEnergy) {
             int fillColour = level == 2 ? 4827432 : 16711680;
             int backColour = level == 2 ? 483878 : 7798784;
-            if (energy < 174080 && frameCount % 2 != 0) {
+            if (energy < 174080 && frameCounter % 2 != 0) {
                 drawBar(g, energyX, bottom, lowerBarWidth, 9, energy >> 12, backColour, backColour, GameCanvas.repaintAll);
             } else {
                 drawBar(g, energyX, bottom, lowerBarWidth, 9, energy >> 12, fillColour, backColour, GameCanvas.repaintAll);
             }
         }
-        if (bossHealth > 0) {
+        if (pendingTimer > 0) {
             int bossFill;
             // Fill is never 0 while the boss still has health, so the bar does not disappear
             // before the end.
-            if ((bossFill = bossHealth * 255 / bossMaxHealth[level]) == 0 && bossHealth > 0) {
+            if ((bossFill = pendingTimer * 255 / bossHealth[level]) == 0 && pendingTimer > 0) {
                 bossFill = 1;
             }
             drawBar(g2, GameCanvas.viewWidth >> 2, font.getHeight(), GameCanvas.viewWidth >> 1, 4, bossFill, 16776960,
@@ -1654,17 +1654,17 @@ public final class GameScreen extends GameCanvas {
         lastWeaponLevel = weaponLevel;
         lastPowerUp = powerUp;
         lastScore = score;
-        lastCharge = charge >> 12;
+        lastCharge = scoreStep >> 12;
         lastHeat = heat >> 12;
         lastHealth = healthFill;
         lastEnergy = energy >> 12;
         g.setClip(cachedClipX, cachedClipY, cachedClipWidth, cachedClipHeight);
-        frameCount++;
+        frameCounter++;
     }
 
     // Fill amounts run from 0 to 255; low values blink.
     public static final void drawBar(Graphics g, int left, int top, int width, int height, int fillAmount, int fillColour, int backColour, boolean border) {
-        if (fillAmount == 0 || fillAmount >= 64 || (fillAmount < 64 && (frameCount & 4) != 0)) {
+        if (fillAmount == 0 || fillAmount >= 64 || (fillAmount < 64 && (frameCounter & 4) != 0)) {
             g.setColor(fillColour);
             int fillWidth = width * fillAmount >> 8;
             if (fillAmount > 0 && fillWidth <= 1) {
@@ -1684,9 +1684,9 @@ public final class GameScreen extends GameCanvas {
     // The back buffer is a ring: only newly scrolled rows are drawn, then it is copied out in two parts.
     public static final void drawScrollingBackground(Graphics g) {
         int newScroll = lastScroll[1] >> 1;
-        int cameraY = scroll[1] >> 1;
-        lastScroll[0] = scroll[0];
-        lastScroll[1] = scroll[1];
+        int cameraY = cameraPos[1] >> 1;
+        lastScroll[0] = cameraPos[0];
+        lastScroll[1] = cameraPos[1];
         int scrollOffset = backBuffer.getHeight() - cameraY % backBuffer.getHeight();
         int scrollTop = fullBackgroundRedraw ? GameCanvas.viewHeight : cameraY - newScroll;
         fullBackgroundRedraw = false;
@@ -1756,8 +1756,8 @@ public final class GameScreen extends GameCanvas {
         return Math.max(1, baseReward * levelScale / 100 * progressScale / 100);
     }
 
-    public final void updateLayout() {
-        super.updateLayout();
+    public final void layoutCanvas() {
+        super.layoutCanvas();
         // 18 pixels are reserved for the two 9-pixel status bars above and below the view.
         GameCanvas.viewHeight = Math.min(GameCanvas.screenHeight - 18, GameCanvas.viewHeight);
         GameCanvas.offsetY = (GameCanvas.screenHeight - GameCanvas.viewHeight) / 2;
@@ -1765,8 +1765,8 @@ public final class GameScreen extends GameCanvas {
         createBackBuffer();
     }
 
-    public final void appendCredits(StringBuffer creditsBuffer) {
-        super.textFont = font;
+    public final void prepareText(StringBuffer creditsBuffer) {
+        super.headerFont = font;
         creditsBuffer.append("<al>");
         creditsBuffer.append(GameCanvas.texts[18]);
         creditsBuffer.append("\n<ar>Jamie Fields");
@@ -1793,14 +1793,14 @@ public final class GameScreen extends GameCanvas {
         super(midlet);
         initGame();
         initScreens();
-        super.titleFont = font;
+        super.dialogFont = font;
         GameCanvas.defaultFont = font;
-        super.textFont = font;
+        super.headerFont = font;
     }
 
-    public final boolean updateScreen() {
-        if (!super.updateScreen()) {
-            switch (GameCanvas.state) {
+    public final boolean enterScreen() {
+        if (!super.enterScreen()) {
+            switch (GameCanvas.currentScreen) {
                 case 0:
                     inGameOptions = false;
                     highlightedScore = -1;
@@ -1845,14 +1845,14 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.menuItems[3] = 61;
                     GameCanvas.menuItems[4] = 63;
                     GameCanvas.menuCount = 5;
-                    GameCanvas.menuIndex = 0;
+                    GameCanvas.menuSelection = 0;
                     setSoftKeys(GameCanvas.texts[28], " ");
                     System.gc();
                     break;
                 case 8:
                     GameCanvas.menuCount = 0;
-                    GameCanvas.menuIndex = 0;
-                    showLevelStats(GameCanvas.menuIndex);
+                    GameCanvas.menuSelection = 0;
+                    showLevelStats(GameCanvas.menuSelection);
                     setSoftKeys(GameCanvas.texts[29], " ");
                     break;
                 case 9:
@@ -1870,7 +1870,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.menuItems[5] = 29;
                         GameCanvas.menuCount = 6;
                     }
-                    GameCanvas.menuIndex = 0;
+                    GameCanvas.menuSelection = 0;
                     setSoftKeys(GameCanvas.texts[28], " ");
                     System.gc();
                     break;
@@ -1905,7 +1905,7 @@ public final class GameScreen extends GameCanvas {
                             GameCanvas.textBuffer.append("*");
                         }
                     }
-                    setScrollText(GameCanvas.textBuffer.toString(), digitFont, GameCanvas.screenWidth - 2, listHeight);
+                    setScrollText(GameCanvas.textBuffer.toString(), digitFont, GameCanvas.canvasWidth - 2, listHeight);
                     highlightedScore = -1;
                     setSoftKeys(GameCanvas.texts[29], " ");
                     break;
@@ -1920,7 +1920,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.menuItems[2] = 70;
                     GameCanvas.menuItems[3] = 29;
                     GameCanvas.menuCount = 4;
-                    GameCanvas.menuIndex = difficulty;
+                    GameCanvas.menuSelection = difficulty;
                     setSoftKeys(GameCanvas.texts[28], " ");
                     System.gc();
                     break;
@@ -1929,7 +1929,7 @@ public final class GameScreen extends GameCanvas {
                     // starts on the highest unlocked level.
                     GameCanvas.menuCount = getMaxLevel() + 2;
                     GameCanvas.menuCount = GameCanvas.menuCount > 6 ? 6 : GameCanvas.menuCount;
-                    GameCanvas.menuIndex = Math.max(GameCanvas.menuCount - 2, 0);
+                    GameCanvas.menuSelection = Math.max(GameCanvas.menuCount - 2, 0);
                     setSoftKeys(GameCanvas.texts[28], " ");
                     System.gc();
                     break;
@@ -1937,15 +1937,15 @@ public final class GameScreen extends GameCanvas {
                     setSoftKeys(GameCanvas.texts[31], " ");
                     break;
                 case 17:
-                    pauseOffset[0] = 0;
-                    pauseOffset[1] = 0;
+                    accelLimit[0] = 0;
+                    accelLimit[1] = 0;
                     inGameOptions = true;
-                    GameCanvas.resetKeys();
+                    GameCanvas.clearKeys();
                     GameCanvas.menuItems[0] = 37;
                     GameCanvas.menuItems[1] = 40;
                     GameCanvas.menuItems[2] = 38;
                     GameCanvas.menuCount = 3;
-                    GameCanvas.menuIndex = 0;
+                    GameCanvas.menuSelection = 0;
                     setSoftKeys(GameCanvas.texts[28], " ");
                     System.gc();
                     break;
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.menuItems[1] = 26;
                     GameCanvas.menuItems[2] = 27;
                     GameCanvas.menuCount = 3;
-                    GameCanvas.menuIndex = 0;
+                    GameCanvas.menuSelection = 0;
                     setSoftKeys(GameCanvas.texts[28], " ");
                     break;
                 case 20:
@@ -1983,31 +1983,31 @@ public final class GameScreen extends GameCanvas {
         return true;
     }
 
-    public final boolean updateState() {
-        if (!super.updateState()) {
-            switch (GameCanvas.state) {
+    public final boolean tickScreen() {
+        if (!super.tickScreen()) {
+            switch (GameCanvas.currentScreen) {
                 case 0:
                     GameCanvas.setState(1, true);
                     break;
                 case 1:
-                    if (GameCanvas.stateTime <= 4000 && !GameCanvas.isKeyPressed(-1)) {
+                    if (GameCanvas.elapsedMillis <= 4000 && !GameCanvas.isKeyPressed(-1)) {
                         break;
                     }
                     GameCanvas.setState(2, true);
                     break;
                 case 2:
-                    if (GameCanvas.stateTime <= 4000 && !GameCanvas.isKeyPressed(-1)) {
+                    if (GameCanvas.elapsedMillis <= 4000 && !GameCanvas.isKeyPressed(-1)) {
                         break;
                     }
                     GameCanvas.setState(7, true);
                     break;
                 case 3:
-                    if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][2])) {
+                    if (GameCanvas.isKeyHeld(keyBindings[controlScheme][2])) {
                         scrollUp();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
                         }
-                    } else if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][3])) {
+                    } else if (GameCanvas.isKeyHeld(keyBindings[controlScheme][3])) {
                         scrollDown();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
@@ -2054,9 +2054,9 @@ public final class GameScreen extends GameCanvas {
                     }
                     break;
                 case 8:
-                    if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][2])) {
+                    if (GameCanvas.isKeyHeld(keyBindings[controlScheme][2])) {
                         scrollUp();
-                    } else if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][3])) {
+                    } else if (GameCanvas.isKeyHeld(keyBindings[controlScheme][3])) {
                         scrollDown();
                     }
                     super.scrollChanged = super.scrollChanged || GameCanvas.redrawRequested;
@@ -2071,12 +2071,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     break;
                 case 10:
-                    if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][2])) {
+                    if (GameCanvas.isKeyHeld(keyBindings[controlScheme][2])) {
                         scrollUp();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
                         }
-                    } else if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][3])) {
+                    } else if (GameCanvas.isKeyHeld(keyBindings[controlScheme][3])) {
                         scrollDown();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
@@ -2087,12 +2087,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     break;
                 case 12:
-                    if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][2])) {
+                    if (GameCanvas.isKeyHeld(keyBindings[controlScheme][2])) {
                         scrollUp();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
                         }
-                    } else if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][3])) {
+                    } else if (GameCanvas.isKeyHeld(keyBindings[controlScheme][3])) {
                         scrollDown();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
@@ -2128,12 +2128,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     break;
                 case 18:
-                    if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][2])) {
+                    if (GameCanvas.isKeyHeld(keyBindings[controlScheme][2])) {
                         scrollUp();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
                         }
-                    } else if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][3])) {
+                    } else if (GameCanvas.isKeyHeld(keyBindings[controlScheme][3])) {
                         scrollDown();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
@@ -2150,12 +2150,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     break;
                 case 20:
-                    if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][2])) {
+                    if (GameCanvas.isKeyHeld(keyBindings[controlScheme][2])) {
                         scrollUp();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
                         }
-                    } else if (GameCanvas.isKeyRepeated(keyBindings[controlScheme][3])) {
+                    } else if (GameCanvas.isKeyHeld(keyBindings[controlScheme][3])) {
                         scrollDown();
                         if (super.scrollChanged) {
                             GameCanvas.redrawRequested = true;
@@ -2173,9 +2173,9 @@ public final class GameScreen extends GameCanvas {
         return true;
     }
 
-    public final boolean handleBack() {
-        if (!super.handleBack()) {
-            switch (GameCanvas.state) {
+    public final boolean exitScreen() {
+        if (!super.exitScreen()) {
+            switch (GameCanvas.currentScreen) {
                 case 1:
                 case 2:
                 case 4:
@@ -2210,13 +2210,13 @@ public final class GameScreen extends GameCanvas {
                 default:
                     return true;
             }
-            leaveScreen();
+            clearLayout();
             setSoftKeys(" ", " ");
         }
         return true;
     }
 
-    public final boolean paintScreen(Graphics g1, Graphics g) {
+    public final boolean drawScreen(Graphics g1, Graphics g) {
         if (GameCanvas.repaintAll) {
             g1.setColor(0);
             g1.fillRect(-GameCanvas.offsetX, -GameCanvas.offsetY, getWidth(), GameCanvas.offsetY);
@@ -2225,14 +2225,14 @@ public final class GameScreen extends GameCanvas {
             g1.fillRect(-GameCanvas.offsetX, 0, GameCanvas.offsetX, GameCanvas.viewHeight);
             g1.fillRect(GameCanvas.viewWidth, 0, GameCanvas.offsetX + 1, GameCanvas.viewHeight);
         }
-        if (!super.paintScreen(g1, g)) {
+        if (!super.drawScreen(g1, g)) {
             g1.setColor(0);
             // The game state paints over the whole view itself, so clearing it would only cause
             // flicker.
-            if (GameCanvas.repaintAll && 5 != GameCanvas.state) {
+            if (GameCanvas.repaintAll && 5 != GameCanvas.currentScreen) {
                 g1.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
-            switch (GameCanvas.state) {
+            switch (GameCanvas.currentScreen) {
                 case 1: {
                     int titleHeight = font.getHeight();
                     int subtitleHeight = font.getHeight();
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas {
                 case 3: {
                     int top = font.getHeight() / 4 - GameCanvas.offsetY;
                     if (GameCanvas.repaintContent) {
-                        g1.fillRect(1, top, super.textAreaWidth, super.textAreaHeight);
+                        g1.fillRect(1, top, super.wrapWidth, super.boxHeight);
                     }
                     if (!GameCanvas.repaintAll && !GameCanvas.repaintContent) {
                         break;
@@ -2305,14 +2305,14 @@ public final class GameScreen extends GameCanvas {
                         g1.drawImage(images[4], (GameCanvas.viewWidth - images[4].getWidth()) / 2, imageTop, 0);
                         if (GameCanvas.screenHeight - images[4].getHeight() > 0) {
                             g1.setColor(0);
-                            g1.fillRect(0, imageTop + images[4].getHeight(), GameCanvas.screenWidth,
+                            g1.fillRect(0, imageTop + images[4].getHeight(), GameCanvas.canvasWidth,
                                     GameCanvas.screenHeight - images[4].getHeight());
                         }
                     }
                     drawOptionFrame(g1, GameCanvas.viewWidth - images[4].getWidth() >> 1, menuTop,
                             images[4].getWidth(), font.getHeight());
                     GameCanvas.textBuffer.setLength(0);
-                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]])
+                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]])
                             .append(" >");
                     font.color = 0;
                     font.drawCentered(g1, GameCanvas.viewWidth, menuTop, GameCanvas.textBuffer.toString(), 0);
@@ -2320,8 +2320,8 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.textBuffer.append("v").append(9).append(".").append(0).append(".").append(1);
                     g1.setColor(120, 60, 10);
                     font.color = 16777215;
-                    font.drawLeft(g1, GameCanvas.textBuffer.toString(),
-                            Math.min(GameCanvas.screenWidth, images[4].getWidth())
+                    font.drawText(g1, GameCanvas.textBuffer.toString(),
+                            Math.min(GameCanvas.canvasWidth, images[4].getWidth())
                                     - font.getStringWidth(GameCanvas.textBuffer.toString()), versionTop);
                     font.color = 16777215;
                     break;
@@ -2339,12 +2339,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (super.scrollChanged) {
                         g1.setColor(0);
-                        g1.fillRect(1, textTop, super.textAreaWidth, super.textAreaHeight);
+                        g1.fillRect(1, textTop, super.wrapWidth, super.boxHeight);
                     }
                     if (!GameCanvas.repaintAll && !super.scrollChanged) {
                         break;
                     }
-                    if (GameCanvas.menuIndex < 1) {
+                    if (GameCanvas.menuSelection < 1) {
                         drawScrollText(g1, 1, textTop);
                     }
                     super.scrollChanged = false;
@@ -2361,25 +2361,25 @@ public final class GameScreen extends GameCanvas {
                         g1.fillRect(0, optionTop, GameCanvas.viewWidth, font.getHeight() * 2);
                     }
                     GameCanvas.textBuffer.setLength(0);
-                    if (GameCanvas.menuIndex == 0) {
-                        GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]])
+                    if (GameCanvas.menuSelection == 0) {
+                        GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]])
                                 .append(" : ").append(soundEnabled ? GameCanvas.texts[65] : GameCanvas.texts[66])
                                 .append(" >");
-                    } else if (GameCanvas.menuIndex == 1) {
+                    } else if (GameCanvas.menuSelection == 1) {
                         GameCanvas.textBuffer.append(tutorialEnabled ? GameCanvas.texts[65] : GameCanvas.texts[66]);
                         font.drawCentered(g1, GameCanvas.viewWidth, optionTop + font.getHeight(),
                                 GameCanvas.textBuffer.toString(), 0);
                         int arrowWidth = font.getStringWidth("<");
                         font.drawText(g1, "<", (GameCanvas.viewWidth
-                                - font.getStringWidth(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]]) >> 1)
+                                - font.getStringWidth(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]]) >> 1)
                                 - (4 + arrowWidth), optionTop + (font.getHeight() >> 1), 20);
                         font.drawText(g1, ">", (GameCanvas.viewWidth
-                                + font.getStringWidth(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]]) >> 1)
+                                + font.getStringWidth(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]]) >> 1)
                                 + 4, optionTop + (font.getHeight() >> 1), 20);
                         GameCanvas.textBuffer.setLength(0);
-                        GameCanvas.textBuffer.append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]]);
+                        GameCanvas.textBuffer.append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]]);
                     } else {
-                        GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]])
+                        GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]])
                                 .append(" >");
                     }
                     font.drawCentered(g1, GameCanvas.viewWidth, optionTop, GameCanvas.textBuffer.toString(), 0);
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameCanvas {
                     if (GameCanvas.repaintAll) {
                         GameCanvas.textBuffer.setLength(0);
                         GameCanvas.textBuffer.append("= ").append(GameCanvas.texts[62].toUpperCase()).append(" =");
-                        font.drawCentered(g1, GameCanvas.screenWidth - GameCanvas.offsetX, titleTop,
+                        font.drawCentered(g1, GameCanvas.canvasWidth - GameCanvas.offsetX, titleTop,
                                 GameCanvas.textBuffer.toString(), 0);
                         GameCanvas.textBuffer.setLength(0);
                         int stars = rank;
@@ -2406,14 +2406,14 @@ public final class GameScreen extends GameCanvas {
                             } while (stars-- > 0);
                         }
                         GameCanvas.textBuffer.append("]");
-                        font.drawCentered(g1, GameCanvas.screenWidth - GameCanvas.offsetX, rankTop,
+                        font.drawCentered(g1, GameCanvas.canvasWidth - GameCanvas.offsetX, rankTop,
                                 GameCanvas.textBuffer.toString(), 0);
                         GameCanvas.textBuffer.setLength(0);
                         GameCanvas.textBuffer.append("= ").append(GameCanvas.texts[61].toUpperCase()).append(" =");
-                        font.drawCentered(g1, GameCanvas.screenWidth - GameCanvas.offsetX, listTitleTop,
+                        font.drawCentered(g1, GameCanvas.canvasWidth - GameCanvas.offsetX, listTitleTop,
                                 GameCanvas.textBuffer.toString(), 0);
                     } else if (GameCanvas.repaintContent) {
-                        g1.fillRect(1 - GameCanvas.offsetX, listTop, super.textAreaWidth, super.textAreaHeight);
+                        g1.fillRect(1 - GameCanvas.offsetX, listTop, super.wrapWidth, super.boxHeight);
                     }
                     if (!GameCanvas.repaintAll && !GameCanvas.repaintContent) {
                         break;
@@ -2425,7 +2425,7 @@ public final class GameScreen extends GameCanvas {
                 case 20: {
                     int top = font.getHeight() / 4 - GameCanvas.offsetY;
                     if (GameCanvas.repaintContent) {
-                        g1.fillRect(1, top, super.textAreaWidth, super.textAreaHeight);
+                        g1.fillRect(1, top, super.wrapWidth, super.boxHeight);
                     }
                     if (!GameCanvas.repaintAll && !GameCanvas.repaintContent) {
                         break;
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameCanvas {
                         g1.fillRect(0, optionTop, GameCanvas.viewWidth, font.getHeight());
                     }
                     GameCanvas.textBuffer.setLength(0);
-                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]])
+                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]])
                             .append(" >");
                     font.drawCentered(g1, GameCanvas.viewWidth, optionTop, GameCanvas.textBuffer.toString(), 0);
                     break;
@@ -2461,10 +2461,10 @@ public final class GameScreen extends GameCanvas {
                     }
                     GameCanvas.textBuffer.setLength(0);
                     GameCanvas.textBuffer.append("< ");
-                    if (GameCanvas.menuIndex == GameCanvas.menuCount - 1) {
+                    if (GameCanvas.menuSelection == GameCanvas.menuCount - 1) {
                         GameCanvas.textBuffer.append(GameCanvas.texts[29]);
                     } else {
-                        GameCanvas.textBuffer.append(GameCanvas.texts[71]).append(" ").append(GameCanvas.menuIndex + 1);
+                        GameCanvas.textBuffer.append(GameCanvas.texts[71]).append(" ").append(GameCanvas.menuSelection + 1);
                     }
                     GameCanvas.textBuffer.append(" >");
                     font.drawCentered(g1, GameCanvas.viewWidth, optionTop, GameCanvas.textBuffer.toString(), 0);
@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvas {
                         g1.fillRect(0, optionTop, GameCanvas.viewWidth, font.getHeight());
                     }
                     GameCanvas.textBuffer.setLength(0);
-                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]])
+                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]])
                             .append(" >");
                     font.drawCentered(g1, GameCanvas.viewWidth, optionTop, GameCanvas.textBuffer.toString(), 0);
                     break;
@@ -2502,12 +2502,12 @@ public final class GameScreen extends GameCanvas {
                     int titleTop = 2 - GameCanvas.offsetY;
                     int textTop = titleTop + font.getHeight() + (font.getHeight() >> 1);
                     if (GameCanvas.repaintContent) {
-                        g1.fillRect(1, textTop + font.getHeight(), super.textAreaWidth, super.textAreaHeight);
+                        g1.fillRect(1, textTop + font.getHeight(), super.wrapWidth, super.boxHeight);
                     }
                     if (GameCanvas.repaintAll || GameCanvas.repaintContent) {
                         drawScrollText(g1, 1, textTop + font.getHeight());
                     }
-                    GameCanvas.keepRedrawing = true;
+                    GameCanvas.repaintNext = true;
                     break;
                 }
                 case 19: {
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameCanvas {
                         g1.fillRect(0, optionTop, GameCanvas.viewWidth, font.getHeight());
                     }
                     GameCanvas.textBuffer.setLength(0);
-                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuIndex]])
+                    GameCanvas.textBuffer.append("< ").append(GameCanvas.texts[GameCanvas.menuItems[GameCanvas.menuSelection]])
                             .append(" >");
                     font.drawCentered(g1, GameCanvas.viewWidth, optionTop, GameCanvas.textBuffer.toString(), 0);
                     break;
@@ -2583,7 +2583,7 @@ public final class GameScreen extends GameCanvas {
     public final boolean handleCommand() {
         boolean handled = false;
         if (!super.handleCommand()) {
-            switch (GameCanvas.state) {
+            switch (GameCanvas.currentScreen) {
                 case 0:
                     handled = true;
                     break;
@@ -2699,16 +2699,16 @@ public final class GameScreen extends GameCanvas {
             }
             if (handled) {
                 GameCanvas.selectedCommand = null;
-                GameCanvas.commandSource = null;
+                GameCanvas.pendingScreen = null;
             }
         }
         return true;
     }
 
-    public final void pauseGame() {
+    public final void cleanup() {
         // Outside gameplay and loading this only raises a flag. During play it opens the pause
         // menu.
-        if (GameCanvas.state != 5 && GameCanvas.state != 4) {
+        if (GameCanvas.currentScreen != 5 && GameCanvas.currentScreen != 4) {
             GameCanvas.pauseRequested = true;
             return;
         }
@@ -2716,7 +2716,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void onSelectOption() {
-        switch (GameCanvas.menuIndex) {
+        switch (GameCanvas.menuSelection) {
             case 0:
                 GameCanvas.goBack();
                 inGameOptions = false;
@@ -2726,7 +2726,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 2:
                 inGameOptions = false;
-                super.confirmTarget = 7;
+                super.returnScreen = 7;
                 GameCanvas.goToState(-8);
                 break;
             default:
@@ -2735,10 +2735,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void onSelectLevel() {
-        switch (GameCanvas.menuIndex) {
+        switch (GameCanvas.menuSelection) {
             case 0:
                 if (getMaxLevel() == 0) {
-                    GameCanvas.menuIndex = 0;
+                    GameCanvas.menuSelection = 0;
                     startLevel();
                     return;
                 }
@@ -2754,7 +2754,7 @@ public final class GameScreen extends GameCanvas {
                 GameCanvas.goToState(10);
                 return;
             case 4:
-                super.confirmTarget = -9;
+                super.returnScreen = -9;
                 GameCanvas.goToState(-8);
                 break;
             default:
@@ -2764,10 +2764,10 @@ public final class GameScreen extends GameCanvas {
 
     public final void onToggleOption() {
         // The in-game menu has no difficulty entry, so later options shift by one.
-        if (inGameOptions && GameCanvas.menuIndex >= 2) {
-            GameCanvas.menuIndex++;
+        if (inGameOptions && GameCanvas.menuSelection >= 2) {
+            GameCanvas.menuSelection++;
         }
-        switch (GameCanvas.menuIndex) {
+        switch (GameCanvas.menuSelection) {
             case 0:
                 soundEnabled = !soundEnabled;
                 saveSettings();
@@ -2797,11 +2797,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void onDifficultyOption() {
-        switch (GameCanvas.menuIndex) {
+        switch (GameCanvas.menuSelection) {
             case 0:
             case 1:
             case 2:
-                difficulty = (byte) (GameCanvas.menuIndex == 1 ? 1 : GameCanvas.menuIndex == 2 ? 2 : 0);
+                difficulty = (byte) (GameCanvas.menuSelection == 1 ? 1 : GameCanvas.menuSelection == 2 ? 2 : 0);
                 applyDifficulty(difficulty);
                 saveSettings();
                 // falls through
@@ -2815,18 +2815,18 @@ public final class GameScreen extends GameCanvas {
 
     public final void startLevel() {
         // The last entry is back, except when it is the only entry.
-        if (GameCanvas.menuIndex != 0 && GameCanvas.menuIndex == GameCanvas.menuCount - 1) {
+        if (GameCanvas.menuSelection != 0 && GameCanvas.menuSelection == GameCanvas.menuCount - 1) {
             GameCanvas.goBack();
             return;
         }
-        level = GameCanvas.menuIndex;
+        level = GameCanvas.menuSelection;
         lives = 3;
         specials = 3;
         score = 0;
         // The bonus threshold depends on difficulty: 150000 for setting 0, 600000 for setting 2,
         // 300000 otherwise.
         nextBonusScore = difficulty == 0 ? 150000 : difficulty == 2 ? 600000 : 300000;
-        bonusCount = 0;
+        pauseTimer = 0;
         GameCanvas.setState(3, true);
     }
 
@@ -2927,14 +2927,14 @@ public final class GameScreen extends GameCanvas {
     public final void selectLevel() {
         // A control scheme is taken only for indices 0..12. Other indices leave it unchanged and
         // still go back.
-        if (GameCanvas.menuIndex >= 0 && GameCanvas.menuIndex < 13) {
-            controlScheme = GameCanvas.menuIndex;
+        if (GameCanvas.menuSelection >= 0 && GameCanvas.menuSelection < 13) {
+            controlScheme = GameCanvas.menuSelection;
         }
         GameCanvas.goBack();
     }
 
     public final void onHelpOption() {
-        switch (GameCanvas.menuIndex) {
+        switch (GameCanvas.menuSelection) {
             case 0:
                 GameCanvas.setState(20, true);
                 return;
@@ -2952,7 +2952,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static final void startNewGame() {
-        GameCanvas.resetKeys();
+        GameCanvas.clearKeys();
         GameCanvas.setState(15, true);
     }
 }

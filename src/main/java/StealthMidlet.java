@@ -24,7 +24,7 @@ public final class StealthMidlet extends MIDlet
         {
             canvas = new GameScreen(this);
             display.setCurrent(canvas);
-            canvas.start();
+            canvas.startThread();
             return;
         }
         display.setCurrent(pausedDisplayable);

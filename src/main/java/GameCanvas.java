@@ -1267,6 +1267,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
+      // The next frame is counted from here, once this one has had its 80 ms.
+      frameStartMillis = System.currentTimeMillis();
+
    }
 
    public final void startThread() {
@@ -1483,7 +1486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -8:
          // 8208 is LEFT plus digit 4 and 16448 is RIGHT plus digit 6.
          this.navigateMenu(8208, 16448);
-         if(isKeyReleased(65568)) {
+         if(isKeyPressed(65568)) {
             this.handleBack();
          }
 
@@ -1505,7 +1508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          this.scrollChanged = this.scrollChanged || redrawRequested;
-         if(isKeyReleased(65568)) {
+         if(isKeyPressed(65568)) {
             goBack();
          }
 
@@ -1514,7 +1517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -2:
          // Confirm, or a command that set inputWaiting, loads the strings chosen by the selected
          // entry and then goes to screen 0.
-         if(isKeyReleased(65568) || inputWaiting) {
+         if(isKeyPressed(65568) || inputWaiting) {
             this.loadStrings(this.menuOrder[menuIndex]);
             goToState(0);
             this.setSoftKeys(" ", " ");

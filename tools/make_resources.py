@@ -82,7 +82,7 @@ flight = [[0, 1, 0, 3, 0, 2], [0, 3, 0, 1, 0, 4], [1, 1, 3, 3, 0, 0], [3, 3, 1, 
 arrays = (ints([1]) + strings(['English']) + ints([0])
           + table([['Exit', 'OK']], strings)
           + table([['OK', 'Are you sure?', 'No', 'Yes']], strings)
-          + ints([49, 51, 55, 57, 53])        # cheat key codes: 1 3 7 9 5
+          + ints([35, 49, 35, 51, 35])        # cheat key codes: # 1 # 3 #
           + ints([8, 8])                      # player speed limits, x and y
           + shorts(actor_types) + ints(score)
           + ints([600, 700, 800, 900, 1000])  # boss health per level

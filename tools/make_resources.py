@@ -85,7 +85,7 @@ arrays = (ints([1]) + strings(['English']) + ints([0])
           + ints([35, 49, 35, 51, 35])        # cheat key codes: # 1 # 3 #
           + ints([8, 8])                      # player speed limits, x and y
           + shorts(actor_types) + ints(score)
-          + ints([600, 700, 800, 900, 1000])  # boss health per level
+          + ints([300, 300, 350, 350, 400])   # boss health per level
           + table(key_bindings, ints) + table(key_names, ints)
           + strings([]) * 4 + strings([]) + strings([])
           + ints(sin_table) + byte_rows(flight))

@@ -98,7 +98,7 @@ public class LevelOneTest {
 
     @Test
     public void test2_theBossEndsTheLevelAndTheNextBriefingFollows() throws Exception {
-        Play.playUntilLevelEnds(120000);
+        Play.playUntilLevelEnds(120000, true);
         Play.waitFor(15, 1000);
         assertTrue("level complete", GameScreen.lives > 0);
         Play.waitFor(3, 10000);

@@ -127,8 +127,11 @@ final class Play {
         return null;
     }
 
-    /** Plays on, steering at pickups, then bosses, then enemies, until play ends or the timeout. */
-    static void playUntilLevelEnds(long timeoutMs) {
+    /**
+     * Plays on, steering at pickups, then bosses, then enemies, until play ends or the timeout.
+     * Where dodge is set, the ship keeps out of the way of boss beams.
+     */
+    static void playUntilLevelEnds(long timeoutMs, boolean dodge) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (GameCanvas.currentScreen == 5 && System.currentTimeMillis() < end) {
             Actor target = active(51, 56);
@@ -137,11 +140,20 @@ final class Play {
             }
             if (target == null) {
                 target = active(133, 137);
+                if (target != null && Math.abs(target.x - GameScreen.entities[26].x) < 16) {
+                    press(GameScreen.specials > 0 ? key(Canvas.FIRE) : STAR);
+                }
             }
             if (target == null) {
                 target = active(99, 169);
             }
-            steerTo(target == null ? 128 : target.x);
+            int x = target == null ? 128 : target.x;
+            Actor beam = active(138, 141);
+            if (dodge && beam != null && Math.abs(beam.x - GameScreen.entities[26].x) < 48) {
+                hold(key(beam.x < GameScreen.entities[26].x ? Canvas.RIGHT : Canvas.LEFT), 3);
+                continue;
+            }
+            steerTo(x);
         }
     }
 

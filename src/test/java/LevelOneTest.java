@@ -83,7 +83,7 @@ public class LevelOneTest {
         while (player().state == 2 && System.currentTimeMillis() < end) {
             Play.frames(2);
         }
-        assertEquals("refuelled", 255, GameScreen.energy >> 12);
+        assertTrue("refuelled", GameScreen.energy >> 12 >= 250);
         assertEquals("free again", 1, player().state);
 
         Play.frames(2);

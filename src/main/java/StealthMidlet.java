@@ -30,6 +30,6 @@ public final class StealthMidlet extends MIDlet
         display.setCurrent(pausedDisplayable);
     }
 
-    public final void pauseApp () {}
+    public final void pauseApp () { pausedDisplayable = display.getCurrent(); }
     public final void destroyApp (boolean unconditional) {}
 }

@@ -35,12 +35,10 @@ public class EndingTest {
         Play.fire();
         Play.waitFor(10, 3000);
         assertTrue(Play.shownText(), Play.shownText().contains(score + "*"));
-        byte[] record = Play.settingsRecord();
+        GameScreen.loadSettings();   // reads the record back as a new start does
         boolean saved = false;
         for (int i = 0; i < 10; i++) {
-            int b = i * 5 + 2;
-            int entry = record[b + 1] & 0xff | (record[b + 2] & 0xff) << 8 | (record[b + 3] & 0xff) << 16 | record[b + 4] << 24;
-            saved |= entry == score && record[b] == 5;
+            saved |= GameScreen.highScores[i][2] == score && GameScreen.highScores[i][1] == 5;
         }
         assertTrue("the entry is saved with its level", saved);
     }

@@ -111,7 +111,7 @@ public class LevelOneTest {
 
     @Test
     public void test3_theReachedLevelIsInTheLevelSelect() {
-        NewGameTest.quitToMainMenu();
+        Play.quitToMainMenu();
         Play.choose("Start game");
         Play.waitFor(14, 2000);
         assertEquals("levels 1 and 2 and back", 3, GameCanvas.menuCount);

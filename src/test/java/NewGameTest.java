@@ -6,15 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NewGameTest {
-    static void quitToMainMenu() {
-        Play.press(Play.LEFT_SOFT);
-        Play.waitFor(17, 2000);
-        Play.choose("Quit");
-        Play.waitFor(-8, 2000);
-        Play.fire();
-        Play.waitFor(7, 3000);
-    }
-
     @Test
     public void briefingTutorialChoiceAndLoadingLeadIntoPlay() throws Exception {
         Play.toMainMenu();
@@ -30,7 +21,7 @@ public class NewGameTest {
         assertNotNull("level 1's map", GameScreen.mapTiles);
         assertEquals(180, GameScreen.mapHeight);
         assertEquals(3, GameScreen.lives);
-        quitToMainMenu();
+        Play.quitToMainMenu();
 
         Play.choose("Start game");
         Play.waitFor(3, 3000);
@@ -40,7 +31,7 @@ public class NewGameTest {
         Play.waitFor(5, 10000);
         assertFalse(GameScreen.tutorialEnabled);
         assertEquals(0, Play.settingsRecord()[53]);
-        quitToMainMenu();
+        Play.quitToMainMenu();
 
         Play.choose("Start game");
         Play.waitFor(3, 3000);

@@ -105,6 +105,16 @@ final class Play {
         waitFor(5, 10000);
     }
 
+    /** From play through the pause menu's Quit and its confirmation to the main menu. */
+    static void quitToMainMenu() {
+        press(LEFT_SOFT);
+        waitFor(17, 2000);
+        choose("Quit");
+        waitFor(-8, 2000);
+        fire();
+        waitFor(7, 3000);
+    }
+
     /** Steers the player toward x with the arrow keys, a few frames at most. */
     static void steerTo(int x) {
         int px = GameScreen.entities[26].x;
@@ -157,11 +167,16 @@ final class Play {
         }
     }
 
+    /** A private field of the canvas, as the screen draws from it. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(StealthMidlet.canvas);
+    }
+
     /** The text the current screen lays out in its scrolling box. */
     static String shownText() throws Exception {
-        java.lang.reflect.Field text = GameCanvas.class.getDeclaredField("text");
-        text.setAccessible(true);
-        return (String) text.get(StealthMidlet.canvas);
+        return (String) field("text");
     }
 
     /** The game's settings record as the record store holds it. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,12 +12,6 @@ public class RulesTest {
     @BeforeClass
     public static void start() {
         canvas = Play.start();
-    }
-
-    static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
     }
 
     @Test
@@ -105,23 +97,23 @@ public class RulesTest {
         BitmapFont font = GameScreen.font;
         String text = "<ar>one <cFF00FF>two<d20> three four five six seven eight nine ten";
         canvas.setScrollText(text, font, 60, 200);
-        int[][] items = (int[][]) field("layoutItems");
+        int[][] items = (int[][]) Play.field("layoutItems");
         assertEquals("alignment tag", 2, items[0][1]);
         assertEquals("right", 8, items[0][4]);
         assertEquals("<ar> is 4 long", 4, items[0][2]);
         assertEquals("colour", 0xFF00FF, items[2][4]);
         assertEquals("<cFF00FF> is 9 long", 9, items[2][2]);
         assertEquals("delay", 20, items[4][4]);
-        int lines = ((Integer) field("lineCount")).intValue();
-        int[][] rows = (int[][]) field("layoutLines");
+        int lines = ((Integer) Play.field("lineCount")).intValue();
+        int[][] rows = (int[][]) Play.field("layoutLines");
         assertTrue(lines > 1);
         for (int i = 0; i < lines; i++) {
             assertTrue("line " + i + " fits", rows[i][4] + rows[i][5] < 60 - 2);
         }
 
         canvas.setScrollText("a\n\nb", font, 60, 200);
-        assertEquals(3, ((Integer) field("lineCount")).intValue());
-        assertEquals("an empty line", 1, ((int[][]) field("layoutLines"))[1][3]);
+        assertEquals(3, ((Integer) Play.field("lineCount")).intValue());
+        assertEquals("an empty line", 1, ((int[][]) Play.field("layoutLines"))[1][3]);
     }
 
     @Test

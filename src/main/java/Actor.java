@@ -1310,7 +1310,7 @@ public final class Actor
 				}
 				else
 				{
-					if(counters[1] > 0)
+					if(counters[1] < 0)
 					{
 						counters[1] = 38;
 						// Fires into the first free slot of 36..39.

@@ -58,6 +58,30 @@ public class RulesTest {
     }
 
     @Test
+    public void theWingmanRestsBetweenShotsAsTheShipDoes() {
+        Actor wingman = GameScreen.entities[27];
+        wingman.parseEntry(new int[] {1, 100, 100}, 0, -1);
+        wingman.setState(1);
+        int shots = 0;
+        boolean firedLast = false;
+        for (int update = 0; update < 6; update++) {
+            wingman.update(100);
+            int now = 0;
+            for (int i = 36; i <= 39; i++) {
+                now += GameScreen.entities[i].hasFlag(1) ? 1 : 0;
+            }
+            assertFalse("a shot on two updates running", now > shots && firedLast);
+            firedLast = now > shots;
+            shots = now;
+        }
+        assertTrue("it fires", shots > 0);
+        for (int i = 36; i <= 39; i++) {
+            GameScreen.entities[i].setFlag(3, false);
+        }
+        wingman.setFlag(3, false);
+    }
+
+    @Test
     public void settingsRecordKeepsScoresAndRanksTiesBelow() throws Exception {
         GameScreen.addHighScore(400000, 3);
         assertEquals(400000, GameScreen.highScores[2][2]);

@@ -171,11 +171,11 @@ public final class BitmapFont
             // other bits draw from the left and top.
             if ((anchor & 8) != 0)
             {
-                x = x - getStringWidth(text);
+                x = x - getSubstringWidth(text, offset, length);
             }
             else if ((anchor & 1) != 0)
             {
-                x = x - (getStringWidth(text) / 2);
+                x = x - (getSubstringWidth(text, offset, length) / 2);
             }
 
             if ((anchor & 32) != 0)

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -114,6 +117,19 @@ public class RulesTest {
         // advances of all glyphs but the last, which counts its width: 8 + 7
         assertEquals(15, GameScreen.digitFont.getStringWidth("12"));
         assertEquals("a space draws nothing but advances", 8, GameScreen.digitFont.getStringWidth("1 "));
+
+        // "12" of "0012", right-aligned at 100 with white glyphs, ends at 100
+        BitmapFont lit = new BitmapFont(Image.createImage(96, 8));
+        lit.charIndex = GameScreen.digitFont.charIndex;
+        lit.glyphMetrics = GameScreen.digitFont.glyphMetrics;
+        Image screen = Image.createImage(120, 8);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 120, 8);
+        lit.drawText(g, "0012", 2, 2, 100, 0, Graphics.RIGHT);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 99, 0, 1, 1);
+        assertEquals("the substring's own width places it", 0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 
     @Test

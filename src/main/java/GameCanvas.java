@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ++this.scanPos;
             this.endItem(tagSize);
             wordLen = 0;
-         } else if(ch <= ' ' && (ch != ' ' || this.text.charAt(this.scanPos - 1) != ' ')) {
+         } else if(ch <= ' ' && (ch != ' ' || this.scanPos == 0 || this.text.charAt(this.scanPos - 1) != ' ')) {
             if(wordLen > 0) {
                inWord = false;
                if(ch == ' ') {
@@ -651,7 +651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.layoutLines[this.lineCount][2] = height;
       this.layoutLines[this.lineCount++][1] = delim;
       // The table grows after the increment, so row lineCount always exists for the line being
-      // built. drawScrollText relies on that spare row.
+      // built.
       if(this.lineCount == this.lineCapacity) {
          this.lineCapacity *= 2;
          int[][] lines = new int[this.lineCapacity][8];
@@ -715,13 +715,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int row = 0;
 
       while(remaining >= lineHeight) {
-         int lineStart = this.layoutLines[this.firstLine + row][0];
-         int lineEnd = this.layoutLines[this.firstLine + row][1];
-         // Row lineCount is read before this check, which relies on the spare row that addLine
-         // keeps.
          if(this.firstLine + row == this.lineCount) {
             break;
          }
+
+         int lineStart = this.layoutLines[this.firstLine + row][0];
+         int lineEnd = this.layoutLines[this.firstLine + row][1];
 
          if(this.cmdIndex > -1) {
             stylePos = this.layoutItems[this.cmdIndex][0];

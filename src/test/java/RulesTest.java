@@ -154,6 +154,19 @@ public class RulesTest {
         canvas.setScrollText("a\n\nb", font, 60, 200);
         assertEquals(3, ((Integer) Play.field("lineCount")).intValue());
         assertEquals("an empty line", 1, ((int[][]) Play.field("layoutLines"))[1][3]);
+
+        canvas.setScrollText(" one two", font, 60, 200);
+        assertEquals("a leading space is dropped", 1, ((int[][]) Play.field("layoutItems"))[0][0]);
+
+        int capacity = ((Integer) Play.field("lineCapacity")).intValue();
+        StringBuffer full = new StringBuffer("0");
+        for (int i = 1; i < capacity; i++) {
+            full.append('\n').append(i);
+        }
+        canvas.setScrollText(full.toString(), font, 60, 4000);
+        assertEquals("as many lines as the table holds", capacity, ((Integer) Play.field("lineCount")).intValue());
+        canvas.drawScrollText(Image.createImage(60, 4000).getGraphics(), 0, 0);
+        assertFalse("all shown", ((Boolean) Play.field("moreBelow")).booleanValue());
     }
 
     @Test

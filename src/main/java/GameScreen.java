@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             do {
                                 GameCanvas.textBuffer.append("*");
-                            } while (stars-- > 0);
+                            } while (--stars > 0);
                         }
                         GameCanvas.textBuffer.append("]");
                         font.drawCentered(g1, GameCanvas.canvasWidth - GameCanvas.offsetX, rankTop,

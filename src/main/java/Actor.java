@@ -478,7 +478,7 @@ public final class Actor
 	 */
 	public final int initPlayer(int entry[], int index)
 	{
-		GameScreen.tutorialDone = false;
+		GameScreen.controlsReversed = false;
 		// viewWidth << 1 >> 1 is half the view width in world units, which is the horizontal
 		// centre.
 		x = (short)(GameCanvas.viewWidth << 1 >> 1);
@@ -498,38 +498,38 @@ public final class Actor
 
 	public final void tick(int timeElapsed)
 	{
-		// speedLimit holds the candidate position for this frame, starting from the current
+		// targetVector holds the candidate position for this frame, starting from the current
 		// position plus the camera motion.
-		GameScreen.speedLimit[0] = x + GameScreen.cameraVel[0];
-		GameScreen.speedLimit[1] = y + GameScreen.cameraVel[1];
+		GameScreen.targetVector[0] = x + GameScreen.cameraVel[0];
+		GameScreen.targetVector[1] = y + GameScreen.cameraVel[1];
 		int config[] = GameScreen.keyBindings[GameScreen.controlScheme];
 		switch(state)
 		{
 			case 0 :
-				GameScreen.speedLimit[1] += 4 * timeElapsed / 100;
-				y = (short)GameScreen.speedLimit[1];
+				GameScreen.targetVector[1] += 4 * timeElapsed / 100;
+				y = (short)GameScreen.targetVector[1];
 				steerX();
-				// While tutorialDone is true, movement input is applied with its sign reversed.
-				GameScreen.speedLimit[0] += ((GameScreen.tutorialDone == false) ? GameScreen.moveSpeed[0] : -GameScreen.moveSpeed[0]);
-				GameScreen.speedLimit[1] += ((GameScreen.tutorialDone == false) ? GameScreen.moveSpeed[1] : -GameScreen.moveSpeed[1]);
+				// While controlsReversed is true, movement input is applied with its sign reversed.
+				GameScreen.targetVector[0] += ((GameScreen.controlsReversed == false) ? GameScreen.moveSpeed[0] : -GameScreen.moveSpeed[0]);
+				GameScreen.targetVector[1] += ((GameScreen.controlsReversed == false) ? GameScreen.moveSpeed[1] : -GameScreen.moveSpeed[1]);
 				// Keeps the 32-wide box inside 0..2*viewWidth; for example, with viewWidth 120, x
 				// stays in 16..224.
-				int newX = GameScreen.speedLimit[0] - 16;
+				int newX = GameScreen.targetVector[0] - 16;
 				int borderRight = newX + 32;
 				if(newX < 0)
 				{
-					GameScreen.speedLimit[0] = 16;
+					GameScreen.targetVector[0] = 16;
 				}
 				else
 				if(borderRight > (GameCanvas.viewWidth << 1))
 				{
-					GameScreen.speedLimit[0] = (GameCanvas.viewWidth << 1) - 16;
+					GameScreen.targetVector[0] = (GameCanvas.viewWidth << 1) - 16;
 				}
-				x = (short)GameScreen.speedLimit[0];
-				y = (short)GameScreen.speedLimit[1];
+				x = (short)GameScreen.targetVector[0];
+				y = (short)GameScreen.targetVector[1];
 				// Arrival point is 1.5*viewHeight below cameraPos[1]. There the player becomes
 				// active (0x2) with 750 of hit protection in timers[0].
-				if(GameScreen.speedLimit[1] >= GameScreen.cameraPos[1] - ((GameCanvas.viewHeight << 1) * 3 >> 2))
+				if(GameScreen.targetVector[1] >= GameScreen.cameraPos[1] - ((GameCanvas.viewHeight << 1) * 3 >> 2))
 				{
 					setFlag(0x2, true);
 					timers[0] = 750;
@@ -541,12 +541,12 @@ public final class Actor
 				steerX();
 				if(GameCanvas.isKeyHeld(config[2] | config[7] | config[8]))
 				{
-					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], 2, GameScreen.entityXs[1]);
+					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], 2, GameScreen.maxSpeed[1]);
 				}
 				else
 				if(GameCanvas.isKeyHeld(config[3] | config[9] | config[10]))
 				{
-					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], -2, -GameScreen.entityXs[1]);
+					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], -2, -GameScreen.maxSpeed[1]);
 				}
 				else
 				if(GameScreen.moveSpeed[1] > 0)
@@ -558,9 +558,9 @@ public final class Actor
 				{
 					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], 2, 0);
 				}
-				GameScreen.speedLimit[0] += ((GameScreen.tutorialDone == false) ? GameScreen.moveSpeed[0] : -GameScreen.moveSpeed[0]);
-				GameScreen.speedLimit[1] += ((GameScreen.tutorialDone == false) ? GameScreen.moveSpeed[1] : -GameScreen.moveSpeed[1]);
-				moveClamped(GameScreen.speedLimit[0], GameScreen.speedLimit[1]);
+				GameScreen.targetVector[0] += ((GameScreen.controlsReversed == false) ? GameScreen.moveSpeed[0] : -GameScreen.moveSpeed[0]);
+				GameScreen.targetVector[1] += ((GameScreen.controlsReversed == false) ? GameScreen.moveSpeed[1] : -GameScreen.moveSpeed[1]);
+				moveClamped(GameScreen.targetVector[0], GameScreen.targetVector[1]);
 				// counters[1] is the auto-fire cooldown: it counts down by elapsed time and, once
 				// negative, re-arms at 38 and fires one volley.
 				if(counters[1] >= 0)
@@ -570,9 +570,9 @@ public final class Actor
 				else
 				{
 					counters[1] = 38;
-					if(GameScreen.pauseTimer == 0)
+					if(GameScreen.shotLevel == 0)
 					{
-						// pauseTimer is the shot level raised by type-54 pickups: level 0 fires
+						// shotLevel is raised by type-54 pickups: level 0 fires
 						// one type-3 shot from the first free slot in 32..35.
 						for(int b = 0; b < 1 * 4; b++)
 						{
@@ -587,7 +587,7 @@ public final class Actor
 						}
 					}
 					else
-					if(GameScreen.pauseTimer >= 1)
+					if(GameScreen.shotLevel >= 1)
 					{
 						int value0 = -1;
 						int value1 = -1;
@@ -637,7 +637,7 @@ public final class Actor
 					}
 					// Level 2 adds the wide pair (states 3 and 4, drifting 8 per update) from
 					// slots 49 and 50, again only when both are free.
-					if(GameScreen.pauseTimer >= 2)
+					if(GameScreen.shotLevel >= 2)
 					{
 						int value0 = -1;
 						int value1 = -1;
@@ -664,11 +664,11 @@ public final class Actor
 				if(GameCanvas.isKeyPressed(config[5]))
 				{
 					// Can only re-arm after heat has drained to 0. 1024 * 1020 = 1044480:
-					// scoreStep drains at 32 per time unit (32640 units), and after that
+					// charge drains at 32 per time unit (32640 units), and after that
 					// heat drains at 8 per unit (another 130560).
 					if(GameScreen.heat <= 0)
 					{
-						GameScreen.scoreStep = GameScreen.heat = 1024 * 1020;
+						GameScreen.charge = GameScreen.heat = 1024 * 1020;
 					}
 				}
 				if(GameCanvas.isKeyPressed(config[4]))
@@ -677,13 +677,13 @@ public final class Actor
 					// cheatActive is on, and a side whose slot is busy costs nothing.
 					for(int b = 0; b < 2; b++)
 					{
-						if(GameScreen.specials > 0)
+						if(GameScreen.missiles > 0)
 						{
 							if(GameScreen.entities[28 + b].hasFlag(0x1) == false)
 							{
 								if(GameCanvas.cheatActive == false)
 								{
-									GameScreen.specials--;
+									GameScreen.missiles--;
 								}
 								GameScreen.scratchBuffer[0] = 2;
 								GameScreen.scratchBuffer[1] = x + (16 * (b == 0 ? -1 : 1));
@@ -693,15 +693,15 @@ public final class Actor
 						}
 					}
 				}
-				// weaponLevel is the stock consumed here. Every in-use actor in slots 28..186
+				// bombs is the stock consumed here. Every in-use actor in slots 28..186
 				// takes 70 damage with silent set. Ordinary actors then score nothing even if they
 				// reach 0, while types 33..39 still do because silent is only checked on the
 				// ordinary branch.
-				if(GameCanvas.isKeyPressed(config[6]) && GameScreen.weaponLevel > 0)
+				if(GameCanvas.isKeyPressed(config[6]) && GameScreen.bombs > 0)
 				{
 					if(GameCanvas.cheatActive == false)
 					{
-						GameScreen.weaponLevel--;
+						GameScreen.bombs--;
 					}
 					for(int b = 28; b < 187; b++)
 					{
@@ -717,23 +717,23 @@ public final class Actor
 					// time unit empties it in 261120 units.
 					GameScreen.energy = Math.max(GameScreen.energy - (timeElapsed << 2), 0);
 				}
-				if(GameScreen.bonusCounter > 0)
+				if(GameScreen.shieldTimer > 0)
 				{
-					// bonusCounter starts at 255 * 4096 = 1044480 and drains 64 per unit, so it
+					// shieldTimer starts at 255 * 4096 = 1044480 and drains 64 per unit, so it
 					// lasts 16320 units. While it is non-zero the player takes no damage.
-					GameScreen.bonusCounter = Math.max(GameScreen.bonusCounter - (timeElapsed << 6), 0);
+					GameScreen.shieldTimer = Math.max(GameScreen.shieldTimer - (timeElapsed << 6), 0);
 				}
 				if(timers[0] > 0)
 				{
 					timers[0] = (short)Math.max(timers[0] - timeElapsed, 0);
 				}
-				if(GameScreen.scoreStep <= 0)
+				if(GameScreen.charge <= 0)
 				{
 					GameScreen.heat = Math.max(GameScreen.heat - (timeElapsed << 3), 0);
 				}
 				else
 				{
-					GameScreen.scoreStep = Math.max(GameScreen.scoreStep - (timeElapsed << 5), 0);
+					GameScreen.charge = Math.max(GameScreen.charge - (timeElapsed << 5), 0);
 				}
 				// Death comes when either fuel or energy reaches 0. setFlag(0x2, false) stops
 				// further contacts during the death state.
@@ -743,17 +743,17 @@ public final class Actor
 					setState(4);
 					spawnEffect(4);
 				}
-				if(GameScreen.gameWon == false)
+				if(GameScreen.dockSent == false)
 				{
 					// Below 32 whole fuel units the docking actor (type 7) is spawned into slot
-					// 24. gameWon then stays true, so this spawn does not repeat.
+					// 24. dockSent then stays true, so this spawn does not repeat.
 					if((GameScreen.energy >> 12) < 32)
 					{
 						if(GameScreen.entities[24].hasFlag(0x1) == false)
 						{
 							GameScreen.scratchBuffer[0] = 7;
 							GameScreen.entities[24].parseEntry(GameScreen.scratchBuffer, 0, -1);
-							GameScreen.gameWon = true;
+							GameScreen.dockSent = true;
 						}
 					}
 				}
@@ -774,12 +774,12 @@ public final class Actor
 				steerX();
 				if(GameCanvas.isKeyHeld(config[2] | config[7] | config[8]))
 				{
-					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], 2, GameScreen.entityXs[1]);
+					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], 2, GameScreen.maxSpeed[1]);
 				}
 				else
 				if(GameCanvas.isKeyHeld(config[3] | config[9] | config[10]))
 				{
-					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], -2, -GameScreen.entityXs[1]);
+					GameScreen.moveSpeed[1] = stepToward(GameScreen.moveSpeed[1], -2, -GameScreen.maxSpeed[1]);
 				}
 				else
 				if(GameScreen.moveSpeed[1] > 0)
@@ -818,14 +818,14 @@ public final class Actor
 			break;
 
 			case 3 :
-				GameScreen.accelLimit[0] = GameScreen.entities[24].x;
+				GameScreen.dockTarget[0] = GameScreen.entities[24].x;
 				// Target is centred above the dock, clear of its image 6 by 0x18 units. The fire
 				// key skips the approach.
-				GameScreen.accelLimit[1] = GameScreen.entities[24].y - 0x18 - GameScreen.images[6].getHeight();
-				GameScreen.moveTowardTargets(GameScreen.accelLimit, GameScreen.speedLimit, GameScreen.moveSpeed, GameScreen.entityXs);
-				x = (short)GameScreen.speedLimit[0];
-				y = (short)GameScreen.speedLimit[1];
-				if((GameScreen.accelLimit[0] == GameScreen.speedLimit[0] && GameScreen.accelLimit[1] == GameScreen.speedLimit[1]) || GameCanvas.isKeyPressed(config[4]))
+				GameScreen.dockTarget[1] = GameScreen.entities[24].y - 0x18 - GameScreen.images[6].getHeight();
+				GameScreen.moveTowardTargets(GameScreen.dockTarget, GameScreen.targetVector, GameScreen.moveSpeed, GameScreen.maxSpeed);
+				x = (short)GameScreen.targetVector[0];
+				y = (short)GameScreen.targetVector[1];
+				if((GameScreen.dockTarget[0] == GameScreen.targetVector[0] && GameScreen.dockTarget[1] == GameScreen.targetVector[1]) || GameCanvas.isKeyPressed(config[4]))
 				{
 					setState(2);
 					GameScreen.entities[24].setState(3);
@@ -849,7 +849,7 @@ public final class Actor
 					}
 					else
 					{
-						GameScreen.pauseTimer = 0;
+						GameScreen.shotLevel = 0;
 						initPlayer(null, -1);
 					}
 				}
@@ -862,7 +862,7 @@ public final class Actor
 	}
 
 	/**
-	 * Horizontal input accelerates 2 per call, up to entityXs[0]. With no input, speed decays 2
+	 * Horizontal input accelerates 2 per call, up to maxSpeed[0]. With no input, speed decays 2
 	 * per call toward 0 without crossing it.
 	 */
 	public static final void steerX()
@@ -870,12 +870,12 @@ public final class Actor
 		int config[] = GameScreen.keyBindings[GameScreen.controlScheme];
 		if(GameCanvas.isKeyHeld(config[0] | config[7] | config[9]))
 		{
-			GameScreen.moveSpeed[0] = stepToward(GameScreen.moveSpeed[0], -2, -GameScreen.entityXs[0]);
+			GameScreen.moveSpeed[0] = stepToward(GameScreen.moveSpeed[0], -2, -GameScreen.maxSpeed[0]);
 		}		
 		else
 		if(GameCanvas.isKeyHeld(config[1] | config[8] | config[10]))
 		{
-			GameScreen.moveSpeed[0] = stepToward(GameScreen.moveSpeed[0], 2, GameScreen.entityXs[0]);
+			GameScreen.moveSpeed[0] = stepToward(GameScreen.moveSpeed[0], 2, GameScreen.maxSpeed[0]);
 		}
 		else
 		if(GameScreen.moveSpeed[0] > 0)
@@ -924,9 +924,9 @@ public final class Actor
 		if(state != 4 && state != 5)
 		{
 			int frame = 0;
-			// Invulnerability alternates frames 0 and 22; otherwise an active scoreStep alternates
+			// Invulnerability alternates frames 0 and 22; otherwise an active charge alternates
 			// 0 and 23.
-			if(GameScreen.bonusCounter > 0)
+			if(GameScreen.shieldTimer > 0)
 			{
 				if((GameScreen.frameCounter & 1) == 1)
 				{
@@ -938,7 +938,7 @@ public final class Actor
 				}
 			}
 			else
-			if(GameScreen.scoreStep > 0)
+			if(GameScreen.charge > 0)
 			{
 				if((GameScreen.frameCounter & 1) == 1)
 				{
@@ -968,7 +968,7 @@ public final class Actor
 					GameScreen.moveSpeed[1] = GameScreen.moveSpeed[0] = 0;
 					setState(3);
 					a.setState(3);
-					GameScreen.bonusCounter = 255 * 4096;
+					GameScreen.shieldTimer = 255 * 4096;
 					timers[0] = 0;
 				}
 			break;
@@ -978,7 +978,7 @@ public final class Actor
 				// invulnerable, but the other actor takes 25 whenever the hit timer is 0.
 				if(timers[0] == 0)
 				{
-					if(GameScreen.bonusCounter == 0)
+					if(GameScreen.shieldTimer == 0)
 					{
 						timers[0] = 750;
 						drainHealth(25);
@@ -988,7 +988,7 @@ public final class Actor
 				// A hit that lands during approach (3) or docking (2) aborts the dock.
 				if(state == 3 || state == 2)
 				{
-					if(GameScreen.bonusCounter == 0)
+					if(GameScreen.shieldTimer == 0)
 					{
 						triggerChild(24);
 					}
@@ -998,7 +998,7 @@ public final class Actor
 			case 0x40 :
 				if(timers[0] == 0)
 				{
-					if(GameScreen.bonusCounter == 0)
+					if(GameScreen.shieldTimer == 0)
 					{
 						timers[0] = 750;
 						int damage = 0;
@@ -1014,7 +1014,7 @@ public final class Actor
 				}
 				if(state == 3 || state == 2)
 				{
-					if(GameScreen.bonusCounter == 0)
+					if(GameScreen.shieldTimer == 0)
 					{
 						triggerChild(24);
 					}
@@ -1025,13 +1025,13 @@ public final class Actor
 				switch(a.type)
 				{
 					case 9 :
-						// Lives cap at 9, specials at 9 (a +4 pickup can be partly wasted), energy at
+						// Lives cap at 9, missiles at 9 (a +4 pickup can be partly wasted), energy at
 						// 99.
 						GameScreen.lives = Math.min(GameScreen.lives + 1, 1 * 9);
 					break;
 
 					case 12 :
-						GameScreen.specials = Math.min(GameScreen.specials + 4, 3 * 3);
+						GameScreen.missiles = Math.min(GameScreen.missiles + 4, 3 * 3);
 					break;
 
 					case 11 :
@@ -1043,7 +1043,7 @@ public final class Actor
 					break;			
 					
 					case 10 :
-						GameScreen.bonusCounter = 255 * 4096;
+						GameScreen.shieldTimer = 255 * 4096;
 						timers[0] = 0;
 					break;
 
@@ -1052,7 +1052,7 @@ public final class Actor
 					break;
 
 					case 54 :
-						GameScreen.pauseTimer++;
+						GameScreen.shotLevel++;
 					break;
 
 					default :
@@ -1126,11 +1126,11 @@ public final class Actor
 
 	private void drainHealth(int amount)
 	{
-		if(GameScreen.bonusCounter == 0)
+		if(GameScreen.shieldTimer == 0)
 		{
-			// enemyFireChance is a percentage with truncating division; for example, 25 at 150
+			// damagePercent is a percentage with truncating division; for example, 25 at 150
 			// gives 37.
-			amount = amount * GameScreen.enemyFireChance / 100;
+			amount = amount * GameScreen.damagePercent / 100;
 			GameScreen.health = Math.max(GameScreen.health - amount, 0);
 		}
 	}
@@ -1147,17 +1147,17 @@ public final class Actor
 		}
 
 		boolean returnValue = false;
-		// Types 33..37 draw from the shared boss pool GameScreen.pendingTimer, while 38 and 39
+		// Types 33..37 draw from the shared boss pool GameScreen.bossHealth, while 38 and 39
 		// each keep their own pool in timers[0].
 		if(e.type >= 33 && e.type <= 39)
 		{
 			if(e.type != 38 && e.type != 39)
 			{
-				GameScreen.pendingTimer -= amount;
-				if(GameScreen.pendingTimer <= 0)
+				GameScreen.bossHealth -= amount;
+				if(GameScreen.bossHealth <= 0)
 				{
 					returnValue = true;
-					addScore(GameScreen.enemyTypes[e.type]);
+					addScore(GameScreen.typeScores[e.type]);
 				}
 			}
 			else
@@ -1166,7 +1166,7 @@ public final class Actor
 				if(e.timers[0] == 0)
 				{
 					returnValue = true;
-					addScore(GameScreen.enemyTypes[e.type]);
+					addScore(GameScreen.typeScores[e.type]);
 				}
 			}
 		}
@@ -1176,23 +1176,23 @@ public final class Actor
 			if((silent == false) && e.health == 0)
 			{
 				returnValue = true;
-				addScore(GameScreen.enemyTypes[e.type]);
+				addScore(GameScreen.typeScores[e.type]);
 			}
 		}
 
-		// Only kills count toward phaseTick, and only while mapRow < mapHeight. Drops
+		// Only kills count toward killCount, and only while mapRow < mapHeight. Drops
 		// additionally need slot 133 free.
 		if(returnValue == true && GameScreen.mapRow < GameScreen.mapHeight)
 		{
-			GameScreen.phaseTick++;
+			GameScreen.killCount++;
 			if(GameScreen.entities[133].hasFlag(1) == false)
 			{
 				// every kill count in a cycle of 60 may drop a pickup
-				int value = GameScreen.phaseTick % 60;
+				int value = GameScreen.killCount % 60;
 				GameScreen.scratchBuffer[1] = e.x;
 				GameScreen.scratchBuffer[2] = e.y;
-				// Kill 20 drops type 11 (energy) and 35 type 12 (specials) into slots 51..55. Kill 59
-				// drops type 29 into slot 55 until gameLost is set. Kill 25 drops type 54 (shot
+				// Kill 20 drops type 11 (energy) and 35 type 12 (missiles) into slots 51..55. Kill 59
+				// drops type 29 into slot 55 until wingmanSent is set. Kill 25 drops type 54 (shot
 				// level) into slot 56 while the level is below 2.
 				switch(value)
 				{
@@ -1203,7 +1203,7 @@ public final class Actor
 					break;		
 					
 					case 59 :
-						if(GameScreen.gameLost == false)
+						if(GameScreen.wingmanSent == false)
 						{
 							GameScreen.scratchBuffer[0] = 29;
 							GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 55, 55);
@@ -1211,7 +1211,7 @@ public final class Actor
 					break;		
 					
 					case 25 :
-						if(GameScreen.pauseTimer < 2)
+						if(GameScreen.shotLevel < 2)
 						{
 							GameScreen.scratchBuffer[0] = 54;
 							GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 56, 56);
@@ -1241,15 +1241,15 @@ public final class Actor
 	}
 
 	/**
-	 * Spawns the type-1 actor into slot 27 once; gameLost blocks any repeat while it stays true.
+	 * Spawns the type-1 actor into slot 27 once; wingmanSent blocks any repeat while it stays true.
 	 */
 	public final void showMessage()
 	{
-		if(GameScreen.gameLost == false)
+		if(GameScreen.wingmanSent == false)
 		{
 			if(GameScreen.entities[27].hasFlag(0x1) == false)
 			{
-				GameScreen.gameLost = true;
+				GameScreen.wingmanSent = true;
 				GameScreen.scratchBuffer[0] = 1;
 				GameScreen.entities[27].parseEntry(GameScreen.scratchBuffer, 0, -1);
 			}
@@ -1271,8 +1271,8 @@ public final class Actor
 		}
 		health = 80;
 		counters[1] = 0;
-		// shotCount is this actor's own missile stock, separate from the player's specials.
-		GameScreen.shotCount = 1 * 3;
+		// wingmanMissiles is this actor's own missile stock, separate from the player's missiles.
+		GameScreen.wingmanMissiles = 1 * 3;
 		timers[22] = 0;
 		setFlag(0x2, false);
 		setState(0);
@@ -1333,14 +1333,14 @@ public final class Actor
 					if(GameCanvas.isKeyPressed(config[4]))
 					{
 						// Missiles use slots 30 and 31, one per side, and each one spends
-						// shotCount.
+						// wingmanMissiles.
 						for(int b = 0; b < 2; b++)
 						{
-							if(GameScreen.shotCount > 0)
+							if(GameScreen.wingmanMissiles > 0)
 							{
 								if(GameScreen.entities[30 + b].hasFlag(0x1) == false)
 								{
-									GameScreen.shotCount--;
+									GameScreen.wingmanMissiles--;
 									GameScreen.tempEventArgs[0] = 2;
 									GameScreen.tempEventArgs[1] = x + (16 * (b == 0 ? -1 : 1));
 									GameScreen.tempEventArgs[2] = y - (16 * 1);
@@ -1429,7 +1429,7 @@ public final class Actor
 				if(timers[22] == 0)
 				{
 					timers[22] = 750;
-					if(GameScreen.bonusCounter == 0)
+					if(GameScreen.shieldTimer == 0)
 					{
 						health = (byte)Math.max(health - 25, 0);
 					}
@@ -1440,7 +1440,7 @@ public final class Actor
 			case 0x40 :
 				if(timers[22] == 0)
 				{
-					if(GameScreen.bonusCounter == 0)
+					if(GameScreen.shieldTimer == 0)
 					{
 						timers[22] = 750;
 						int damage = 0;
@@ -1686,15 +1686,15 @@ public final class Actor
 				width = 20;
 				height = 20;
 				setFlag(0x2, true);
-				// State comes from row counters[1] - 41, column counters[2] of GameScreen.sounds;
+				// State comes from row counters[1] - 41, column counters[2] of GameScreen.startStates;
 				// the column cycles 0..5 every 1500.
-				setState(GameScreen.sounds[counters[1] - 41][counters[2]]);
+				setState(GameScreen.startStates[counters[1] - 41][counters[2]]);
 				health = 25;
 			break;
 		}
-		// (health & 0xff) reads the byte as unsigned. enemyAimChance is a percentage and the result
+		// (health & 0xff) reads the byte as unsigned. enemyHealthPercent is a percentage and the result
 		// is at least 1; for example, 55 at 150 gives 82.
-		health = (byte)Math.max(1, (health & 0xff) * GameScreen.enemyAimChance / 100);
+		health = (byte)Math.max(1, (health & 0xff) * GameScreen.enemyHealthPercent / 100);
 		return index;
 	}
 
@@ -2335,7 +2335,7 @@ public final class Actor
 					{
 						counters[2]++;
 						counters[2] %= 6;
-						setState(GameScreen.sounds[counters[1] - 41][counters[2]]);
+						setState(GameScreen.startStates[counters[1] - 41][counters[2]]);
 					}
 					// Only the whole-step part of the heading steers.
 					GameScreen.addScaledVector(fixedPos, 0, fixedPos[2] >> 12, 4);
@@ -2384,7 +2384,7 @@ public final class Actor
 				}
 				else
 				{
-					frame = (GameScreen.pauseTimer >= 2) ? 16 : 15;
+					frame = (GameScreen.shotLevel >= 2) ? 16 : 15;
 				}
 				GameScreen.drawTile(g, GameScreen.images[10], GameScreen.hudTileData, frame, px, py, 3);
 			break;
@@ -2482,7 +2482,7 @@ public final class Actor
 				else
 				if(type == 54)
 				{
-					frame = (GameScreen.pauseTimer < 1) ? 15 : 16;
+					frame = (GameScreen.shotLevel < 1) ? 15 : 16;
 				}
 
 				// Tile 26 is the shared background behind every pickup icon.
@@ -2710,9 +2710,9 @@ public final class Actor
 		GameScreen.steerVector[0] = GameScreen.fixedDiv(fx, basis);
 		GameScreen.steerVector[1] = GameScreen.fixedDiv(fy, basis);
 		int dst = GameScreen.angleOf(GameScreen.steerVector, 0);
-		if(GameScreen.scoreStep > 0)
+		if(GameScreen.charge > 0)
 		{
-			// While scoreStep runs, the aim is turned 30 steps, a quarter turn, off the player.
+			// While charge runs, the aim is turned 30 steps, a quarter turn, off the player.
 			dst = wrapAngle(dst, 0x1e);
 		}
 		return dst;
@@ -2840,14 +2840,14 @@ public final class Actor
 				counters[1] = 2;
 				counters[2] = 1;
 				// Types 33, 34, 35 and 37 keep their health in the shared pool.
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
+				GameScreen.bossHealth = GameScreen.bossMaxHealth[GameScreen.level];
 				setState(0);
 			break;
 
 			case 36 :
-				// Three type-39 parts each get bossHealth / 3, so the pool is rounded to their
+				// Three type-39 parts each get bossMaxHealth / 3, so the pool is rounded to their
 				// sum; 100 gives 33 each and 99 in total.
-				GameScreen.pendingTimer = (GameScreen.bossHealth[GameScreen.level] / 3) * 3;
+				GameScreen.bossHealth = (GameScreen.bossMaxHealth[GameScreen.level] / 3) * 3;
 				GameScreen.tempEventArgs[0] = 39;
 				GameScreen.tempEventArgs[1] = 60;
 				GameScreen.tempEventArgs[2] = (short)(GameScreen.cameraPos[1] - 64 - 16);
@@ -2870,12 +2870,12 @@ public final class Actor
 				counters[1] = 1;
 				counters[2] = 1;
 				counters[3] = 0;
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
+				GameScreen.bossHealth = GameScreen.bossMaxHealth[GameScreen.level];
 				setState(0);
 			break;
 
 			case 35 :
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
+				GameScreen.bossHealth = GameScreen.bossMaxHealth[GameScreen.level];
 				// Parts in slots 170 and 171 are switched on here; their type-38 health makes up
 				// the pool.
 				GameScreen.entities[170].setState(1);
@@ -2889,7 +2889,7 @@ public final class Actor
 				y = (short)data[index + 2];
 				width = 48;
 				height = 48;
-				timers[0] = (short)(GameScreen.bossHealth[GameScreen.level] >> 1);
+				timers[0] = (short)(GameScreen.bossMaxHealth[GameScreen.level] >> 1);
 				setState(0);
 			break;
 
@@ -2900,7 +2900,7 @@ public final class Actor
 				y = (short)(GameScreen.cameraPos[1] + 32);
 				width = 32;
 				height = 32;
-				timers[0] = (short)(GameScreen.bossHealth[GameScreen.level] / 3);
+				timers[0] = (short)(GameScreen.bossMaxHealth[GameScreen.level] / 3);
 				setState(0);
 			break;
 
@@ -2912,7 +2912,7 @@ public final class Actor
 				height = 32;
 				counters[1] = 1;
 				counters[2] = 0;
-				GameScreen.pendingTimer = GameScreen.bossHealth[GameScreen.level];
+				GameScreen.bossHealth = GameScreen.bossMaxHealth[GameScreen.level];
 				setState(0);
 			break;
 		}
@@ -2926,7 +2926,7 @@ public final class Actor
 			case 33 :
 				// Runs once when the pool empties: not hittable, beam slot 138 freed, then smoke,
 				// then a new game.
-				if(GameScreen.pendingTimer <= 0)
+				if(GameScreen.bossHealth <= 0)
 				{
 					if(state != 6)
 					{
@@ -2978,7 +2978,7 @@ public final class Actor
 							GameScreen.tempEventArgs[1] = x - (width >> 2);
 							GameScreen.tempEventArgs[2] = y;
 							GameScreen.tempEventArgs[3] = wrapAngle(0, 90 + angle);
-							if(GameScreen.scoreStep > 0)
+							if(GameScreen.charge > 0)
 							{
 								GameScreen.tempEventArgs[3] = wrapAngle(GameScreen.tempEventArgs[3], 30);
 							}
@@ -2986,7 +2986,7 @@ public final class Actor
 							GameScreen.tempEventArgs[1] = x + (width >> 2);
 							GameScreen.tempEventArgs[2] = y;
 							GameScreen.tempEventArgs[3] = wrapAngle(0, 90 - angle);
-							if(GameScreen.scoreStep > 0)
+							if(GameScreen.charge > 0)
 							{
 								GameScreen.tempEventArgs[3] = wrapAngle(GameScreen.tempEventArgs[3], 90);
 							}
@@ -3019,7 +3019,7 @@ public final class Actor
 						GameScreen.startNewGame();
 					break;
 				}
-				if(GameScreen.pendingTimer > 0)
+				if(GameScreen.bossHealth > 0)
 				{
 					x += counters[1];
 					// Patrols x between 60 and 180 at counters[1] per update.
@@ -3034,7 +3034,7 @@ public final class Actor
 			break;
 
 			case 34 :
-				if(GameScreen.pendingTimer <= 0)
+				if(GameScreen.bossHealth <= 0)
 				{
 					if(state != 4)
 					{
@@ -3119,7 +3119,7 @@ public final class Actor
 				}
 				if(state != 0)
 				{
-					if(GameScreen.pendingTimer > 0)
+					if(GameScreen.bossHealth > 0)
 					{
 						x += counters[1];
 						y += counters[2];
@@ -3151,8 +3151,8 @@ public final class Actor
 					case 0 :
 						// Pool is recomputed from both parts every update, so damage to the parts
 						// is what counts.
-						GameScreen.pendingTimer = GameScreen.entities[170].timers[0] + GameScreen.entities[171].timers[0];
-						if(GameScreen.pendingTimer <= 0)
+						GameScreen.bossHealth = GameScreen.entities[170].timers[0] + GameScreen.entities[171].timers[0];
+						if(GameScreen.bossHealth <= 0)
 						{
 							setState(1);
 							clearEffects();
@@ -3173,10 +3173,10 @@ public final class Actor
 			break;
 
 			case 36 :
-				if(GameScreen.pendingTimer > 0)
+				if(GameScreen.bossHealth > 0)
 				{
-					GameScreen.pendingTimer = GameScreen.entities[172].timers[0] + GameScreen.entities[173].timers[0] + GameScreen.entities[174].timers[0];
-					if(GameScreen.pendingTimer <= 0)
+					GameScreen.bossHealth = GameScreen.entities[172].timers[0] + GameScreen.entities[173].timers[0] + GameScreen.entities[174].timers[0];
+					if(GameScreen.bossHealth <= 0)
 					{
 						setState(6);
 						clearEffects();
@@ -3243,7 +3243,7 @@ public final class Actor
 			break;
 
 			case 37 :
-				if(GameScreen.pendingTimer <= 0)
+				if(GameScreen.bossHealth <= 0)
 				{
 					if(state != 4)
 					{
@@ -3489,7 +3489,7 @@ public final class Actor
 					break;
 				}
 				// Glides one unit per axis per update toward (timers[1], timers[2]).
-				if(GameScreen.pendingTimer > 0)
+				if(GameScreen.bossHealth > 0)
 				{
 					if(x < timers[1])
 					{

@@ -28,40 +28,40 @@ public final class GameScreen extends GameCanvas {
     public static short[] cameraVel = new short[2];
     public static byte difficulty;
     public static int lives;
-    public static int specials;
-    public static int shotCount;
-    public static int weaponLevel;
+    public static int missiles;
+    public static int wingmanMissiles;
+    public static int bombs;
     public static int score;
     public static int nextBonusScore;
     public static int health;
     public static int energy;
-    public static int bonusCounter;
+    public static int shieldTimer;
     public static int heat;
-    public static int scoreStep;
-    public static int pauseTimer;
+    public static int charge;
+    public static int shotLevel;
     public static int lastLives;
-    public static int lastSpecials;
-    public static int lastWeaponLevel;
+    public static int lastMissiles;
+    public static int lastBombs;
     public static int lastPowerUp;
     public static int lastScore;
     public static int lastCharge;
     public static int lastHeat;
     public static int lastHealth;
     public static int lastEnergy;
-    public static int[] speedLimit = new int[2];
+    public static int[] targetVector = new int[2];
     public static int[] moveSpeed = new int[2];
-    public static int[] accelLimit = new int[2];
-    public static boolean tutorialDone;
-    public static boolean gameWon;
-    public static boolean gameLost;
-    public static int enemyAimChance;
-    public static int enemyFireChance;
+    public static int[] dockTarget = new int[2];
+    public static boolean controlsReversed;
+    public static boolean dockSent;
+    public static boolean wingmanSent;
+    public static int enemyHealthPercent;
+    public static int damagePercent;
     public static int levelDifficultyFactor;
     public static int progressDifficultyFactor;
-    public static int pendingTimer;
+    public static int bossHealth;
     public static int maxLevelReached;
     public static int level;
-    public static int phaseTick;
+    public static int killCount;
     public static int rank;
     public static boolean tutorialEnabled;
     public static int frameCounter;
@@ -78,15 +78,15 @@ public final class GameScreen extends GameCanvas {
     public static byte[] palette;
     public static int imageBufferSize;
     public static byte[] imageBuffer;
-    public static int[] entityXs;
+    public static int[] maxSpeed;
     public static short[] actorTypes;
-    public static int[] enemyTypes;
-    public static int[] bossHealth;
+    public static int[] typeScores;
+    public static int[] bossMaxHealth;
     public static int[][] keyBindings;
     public static int[][] keyNames;
     public static String[] gameTexts;
     public static int[] sinTable;
-    public static byte[][] sounds;
+    public static byte[][] startStates;
     public static short[] collisionList = new short[128];
     public static short collisionCount;
     public static Actor[] entities = new Actor[187];
@@ -105,10 +105,10 @@ public final class GameScreen extends GameCanvas {
 
     public static final void initGameData() {
         try {
-            entityXs = GameCanvas.readIntArray();
+            maxSpeed = GameCanvas.readIntArray();
             actorTypes = GameCanvas.readShortArray();
-            enemyTypes = GameCanvas.readIntArray();
-            bossHealth = GameCanvas.readIntArray();
+            typeScores = GameCanvas.readIntArray();
+            bossMaxHealth = GameCanvas.readIntArray();
             keyBindings = GameCanvas.readIntMatrix();
             keyNames = GameCanvas.readIntMatrix();
             GameCanvas.readStringArray();
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas {
             gameTexts = GameCanvas.readStringArray();
             GameCanvas.readStringArray();
             sinTable = GameCanvas.readIntArray();
-            sounds = GameCanvas.readByteArrays();
+            startStates = GameCanvas.readByteArrays();
             GameCanvas.dataStream.close();
             GameCanvas.dataStream = null;
         }
@@ -130,10 +130,10 @@ public final class GameScreen extends GameCanvas {
         loadedAssets = 0;
         // A fixed seed, so every run produces the same random sequence.
         randomSeed = 1241353L;
-        tutorialDone = false;
-        pendingTimer = 0;
-        enemyFireChance = 85;
-        enemyAimChance = 75;
+        controlsReversed = false;
+        bossHealth = 0;
+        damagePercent = 85;
+        enemyHealthPercent = 75;
         levelDifficultyFactor = 3;
         progressDifficultyFactor = 3;
         // directionTable holds 31 unit vectors, as x,y pairs, for the first quadrant (angles
@@ -1238,21 +1238,21 @@ public final class GameScreen extends GameCanvas {
      */
     public static final void applyDifficulty(int setting) {
         if (0 == setting) {
-            enemyFireChance = 75;
-            enemyAimChance = 65;
+            damagePercent = 75;
+            enemyHealthPercent = 65;
             levelDifficultyFactor = 2;
             progressDifficultyFactor = 3;
             return;
         }
         if (2 == setting) {
-            enemyFireChance = 100;
-            enemyAimChance = 100;
+            damagePercent = 100;
+            enemyHealthPercent = 100;
             levelDifficultyFactor = 4;
             progressDifficultyFactor = 3;
             return;
         }
-        enemyFireChance = 85;
-        enemyAimChance = 75;
+        damagePercent = 85;
+        enemyHealthPercent = 75;
         levelDifficultyFactor = 3;
         progressDifficultyFactor = 3;
     }
@@ -1450,20 +1450,20 @@ public final class GameScreen extends GameCanvas {
             // 1044480 is 255.0 in 20.12, a full energy bar.
             energy = 1044480;
             heat = 0;
-            scoreStep = 0;
-            weaponLevel = 1;
+            charge = 0;
+            bombs = 1;
             health = 99;
             energy = 1044480;
-            bonusCounter = 0;
-            gameWon = false;
-            gameLost = false;
-            phaseTick = 0;
-            pendingTimer = 0;
+            shieldTimer = 0;
+            dockSent = false;
+            wingmanSent = false;
+            killCount = 0;
+            bossHealth = 0;
             spawnIndex = 0;
             // -1 never matches a real value, so the first frame redraws every HUD item.
             lastLives = -1;
-            lastSpecials = -1;
-            lastWeaponLevel = -1;
+            lastMissiles = -1;
+            lastBombs = -1;
             lastPowerUp = -1;
             lastScore = -1;
             lastCharge = -1;
@@ -1546,14 +1546,14 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.repaintAll) {
             drawTile(g, images[10], hudTileData, 28, 18, -9, 0);
         }
-        if (GameCanvas.repaintAll || specials != lastSpecials) {
-            drawNumber(g, digitFont, specials, 26, -9, 0);
+        if (GameCanvas.repaintAll || missiles != lastMissiles) {
+            drawNumber(g, digitFont, missiles, 26, -9, 0);
         }
         if (GameCanvas.repaintAll) {
             drawTile(g, images[10], hudTileData, 29, 36, -9, 0);
         }
-        if (GameCanvas.repaintAll || weaponLevel != lastWeaponLevel) {
-            drawNumber(g, digitFont, weaponLevel, 44, -9, 0);
+        if (GameCanvas.repaintAll || bombs != lastBombs) {
+            drawNumber(g, digitFont, bombs, 44, -9, 0);
         }
         if (GameCanvas.repaintAll) {
             drawTile(g, images[10], hudTileData, 33, 62, -9, 0);
@@ -1577,7 +1577,7 @@ public final class GameScreen extends GameCanvas {
             drawNumber(g, digitFont, heat >> 12 == 0 ? 1 : 0, x, -9, 0);
         }
         x += 9;
-        if (!GameCanvas.repaintAll && (heat >> 12 != 0 || lastHeat == 0) && scoreStep >> 12 == lastCharge) {
+        if (!GameCanvas.repaintAll && (heat >> 12 != 0 || lastHeat == 0) && charge >> 12 == lastCharge) {
             if (heat > 0 && (GameCanvas.repaintAll || heat >> 12 != lastHeat)) {
                 int fillColour = level == 2 ? 4827432 : 16711680;
                 int backColour = level == 2 ? 483878 : 7798784;
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             int fillColour = level == 2 ? 4827432 : 65280;
             int backColour = level == 2 ? 483878 : 30464;
-            drawBar(g, x, -9, barWidth, 9, scoreStep >> 12, fillColour, backColour, true);
+            drawBar(g, x, -9, barWidth, 9, charge >> 12, fillColour, backColour, true);
         }
         int bottom = GameCanvas.viewHeight;
         if (GameCanvas.repaintAll) {
@@ -1639,22 +1639,22 @@ public final class GameScreen extends GameCanvas {
                 drawBar(g, energyX, bottom, lowerBarWidth, 9, energy >> 12, fillColour, backColour, GameCanvas.repaintAll);
             }
         }
-        if (pendingTimer > 0) {
+        if (bossHealth > 0) {
             int bossFill;
             // Fill is never 0 while the boss still has health, so the bar does not disappear
             // before the end.
-            if ((bossFill = pendingTimer * 255 / bossHealth[level]) == 0 && pendingTimer > 0) {
+            if ((bossFill = bossHealth * 255 / bossMaxHealth[level]) == 0 && bossHealth > 0) {
                 bossFill = 1;
             }
             drawBar(g2, GameCanvas.viewWidth >> 2, font.getHeight(), GameCanvas.viewWidth >> 1, 4, bossFill, 16776960,
                     7829248, true);
         }
         lastLives = lives;
-        lastSpecials = specials;
-        lastWeaponLevel = weaponLevel;
+        lastMissiles = missiles;
+        lastBombs = bombs;
         lastPowerUp = powerUp;
         lastScore = score;
-        lastCharge = scoreStep >> 12;
+        lastCharge = charge >> 12;
         lastHeat = heat >> 12;
         lastHealth = healthFill;
         lastEnergy = energy >> 12;
@@ -1937,8 +1937,8 @@ public final class GameScreen extends GameCanvas {
                     setSoftKeys(GameCanvas.texts[31], " ");
                     break;
                 case 17:
-                    accelLimit[0] = 0;
-                    accelLimit[1] = 0;
+                    dockTarget[0] = 0;
+                    dockTarget[1] = 0;
                     inGameOptions = true;
                     GameCanvas.clearKeys();
                     GameCanvas.menuItems[0] = 37;
@@ -2821,12 +2821,12 @@ public final class GameScreen extends GameCanvas {
         }
         level = GameCanvas.menuSelection;
         lives = 3;
-        specials = 3;
+        missiles = 3;
         score = 0;
         // The bonus threshold depends on difficulty: 150000 for setting 0, 600000 for setting 2,
         // 300000 otherwise.
         nextBonusScore = difficulty == 0 ? 150000 : difficulty == 2 ? 600000 : 300000;
-        pauseTimer = 0;
+        shotLevel = 0;
         GameCanvas.setState(3, true);
     }
 

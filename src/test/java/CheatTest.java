@@ -12,8 +12,8 @@ public class CheatTest {
             Play.press(code);
         }
         assertFalse(GameCanvas.cheatActive);
-        int specials = GameScreen.specials;
+        int missiles = GameScreen.missiles;
         Play.fire();
-        assertEquals("missiles still cost", specials - 2, GameScreen.specials);
+        assertEquals("missiles still cost", missiles - 2, GameScreen.missiles);
     }
 }

@@ -37,12 +37,12 @@ public class LevelOneTest {
         assertNotNull("the ship fires by itself", Play.active(32, 35));
 
         Play.fire();
-        assertEquals("two missiles", 1, GameScreen.specials);
+        assertEquals("two missiles", 1, GameScreen.missiles);
         assertNotNull(Play.active(28, 29));
         Play.press(Play.digit(0));
         assertTrue("special", GameScreen.heat > 0);
         Play.press(Play.STAR);
-        assertEquals("bomb", 0, GameScreen.weaponLevel);
+        assertEquals("bomb", 0, GameScreen.bombs);
 
         boolean enemy = false;
         boolean shielded = false;
@@ -51,13 +51,13 @@ public class LevelOneTest {
         boolean moreMissiles = false;
         boolean moreLives = false;
         int lives = GameScreen.lives;
-        int specials = GameScreen.specials;
+        int missiles = GameScreen.missiles;
         end = System.currentTimeMillis() + 120000;
         while (!docked && GameCanvas.currentScreen == 5 && System.currentTimeMillis() < end) {
             enemy |= Play.active(99, 169) != null;
-            shielded |= GameScreen.bonusCounter > 0;
+            shielded |= GameScreen.shieldTimer > 0;
             wingman |= GameScreen.entities[27].hasFlag(1);
-            moreMissiles |= GameScreen.specials > specials;
+            moreMissiles |= GameScreen.missiles > missiles;
             moreLives |= GameScreen.lives > lives;
             Actor dock = GameScreen.entities[24];
             Actor pickup = Play.active(51, 56);
@@ -71,8 +71,8 @@ public class LevelOneTest {
             docked = player().state == 2;
         }
         assertTrue("enemies from the spawn list", enemy);
-        assertTrue("kills score", GameScreen.score > 0 && GameScreen.phaseTick > 0);
-        assertTrue("shot level pickup", GameScreen.pauseTimer >= 1);
+        assertTrue("kills score", GameScreen.score > 0 && GameScreen.killCount > 0);
+        assertTrue("shot level pickup", GameScreen.shotLevel >= 1);
         assertTrue("wingman pickup", wingman);
         assertTrue("missile pickup", moreMissiles);
         assertTrue("shield pickup", shielded);
@@ -89,8 +89,8 @@ public class LevelOneTest {
         Play.frames(2);
         assertEquals("HUD shows the score", GameScreen.score, GameScreen.lastScore);
         assertEquals("HUD shows lives", GameScreen.lives, GameScreen.lastLives);
-        assertEquals("HUD shows missiles", GameScreen.specials, GameScreen.lastSpecials);
-        assertEquals("HUD shows bombs", GameScreen.weaponLevel, GameScreen.lastWeaponLevel);
+        assertEquals("HUD shows missiles", GameScreen.missiles, GameScreen.lastMissiles);
+        assertEquals("HUD shows bombs", GameScreen.bombs, GameScreen.lastBombs);
         assertEquals("HUD shows energy", GameScreen.energy >> 12, GameScreen.lastEnergy);
         assertEquals("HUD shows health", (GameScreen.health << 8) / 99, GameScreen.lastHealth);
         assertEquals("HUD shows the wingman", GameScreen.entities[27].health * 255 / 80, GameScreen.lastPowerUp);

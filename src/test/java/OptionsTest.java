@@ -23,7 +23,7 @@ public class OptionsTest {
         Play.choose("Hard");
         Play.waitFor(9, 2000);
         assertEquals(2, GameScreen.difficulty);
-        assertEquals(100, GameScreen.enemyFireChance);
+        assertEquals(100, GameScreen.damagePercent);
 
         Play.choose("Controls");
         Play.waitFor(8, 2000);
@@ -54,6 +54,6 @@ public class OptionsTest {
         assertFalse(GameScreen.soundEnabled);
         assertFalse(GameScreen.tutorialEnabled);
         assertEquals(2, GameScreen.difficulty);
-        assertTrue(GameScreen.enemyFireChance == 100);
+        assertTrue(GameScreen.damagePercent == 100);
     }
 }

@@ -151,7 +151,7 @@ final class Play {
             if (target == null) {
                 target = active(133, 137);
                 if (target != null && Math.abs(target.x - GameScreen.entities[26].x) < 16) {
-                    press(GameScreen.specials > 0 ? key(Canvas.FIRE) : STAR);
+                    press(GameScreen.missiles > 0 ? key(Canvas.FIRE) : STAR);
                 }
             }
             if (target == null) {

@@ -49,7 +49,7 @@ UP, LEFT, RIGHT, DOWN, FIRE = 4096, 8192, 16384, 32768, 65536
 def digit(d):
     return 1 << d
 
-# actor type of each of the 187 pool slots (see Actor's class comment and stepEntitiesInRange)
+# actor type of each of the 187 pool slots (see Actor's class comment and spawnInRange)
 enemies = [14] * 4 + [15] * 4 + [16] * 4 + [17] * 3 + [30] * 5 + [23] * 3 + [31] * 3 + [32] * 2
 actor_types = ([4] * 12 + [5] * 12          # 0..23 effects
                + [7, 8, 0, 1]                # 24 dock, 25, 26 player, 27 wingman

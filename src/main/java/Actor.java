@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * runs. Flag 0x1 marks a slot as in use, and spawning code only fills slots where it is clear.
  * setFlag(0x3, false) frees a slot by clearing 0x1 and 0x2 together. Slots in GameScreen.entities
  * are fixed by index: 24 is the actor the player docks with, 26 the player, 27 the actor
- * showMessage spawns, 28..29 and 32..35 the player's missiles and shots, and 40..50 its spread
+ * spawnWingman spawns, 28..29 and 32..35 the player's missiles and shots, and 40..50 its spread
  * shots.
  */
 public final class Actor
@@ -407,7 +407,7 @@ public final class Actor
 	/**
 	 * Types not listed return 0.
 	 */
-	public final int getSize()
+	public final int getCollisionMask()
 	{
 		int returnValue = 0;
 		switch(type)
@@ -487,7 +487,7 @@ public final class Actor
 		y = (short)( GameScreen.cameraPos[1] - ((GameCanvas.viewHeight << 1) + 16 * 4) );
 		width = 16;
 		height = 32;
-		// Frees slot 27, the slot showMessage fills with a type-1 actor.
+		// Frees slot 27, the slot spawnWingman fills with a type-1 actor.
 		GameScreen.entities[27].setFlag(0x3, false);
 		GameScreen.moveSpeed[1] = GameScreen.moveSpeed[0] = 0;
 		counters[1] = 0;
@@ -711,7 +711,7 @@ public final class Actor
 						}
 					}
 				}
-				if(GameScreen.findFirstUnlocked() == -1)
+				if(GameScreen.findActiveBoss() == -1)
 				{
 					// energy is 12-bit fixed point, full at 255 << 12 = 1044480. Draining 4 per
 					// time unit empties it in 261120 units.
@@ -766,7 +766,7 @@ public final class Actor
 					GameScreen.scratchBuffer[0] = 9;
 					GameScreen.scratchBuffer[1] = GameCanvas.viewWidth << 1 >> 1;
 					GameScreen.scratchBuffer[2] = GameScreen.cameraPos[1];
-					GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 51, 55);
+					GameScreen.spawnInRange(GameScreen.scratchBuffer, 0, -1, 51, 55);
 				}
 			break;
 
@@ -856,7 +856,7 @@ public final class Actor
 			break;
 
 			case 5 :
-				GameScreen.startNewGame();
+				GameScreen.showResults();
 			break;
 		}
 	}
@@ -1048,7 +1048,7 @@ public final class Actor
 					break;
 
 					case 29 :
-						showMessage();
+						spawnWingman();
 					break;
 
 					case 54 :
@@ -1199,14 +1199,14 @@ public final class Actor
 					case 35 :
 					case 20 :
 						GameScreen.scratchBuffer[0] = value == 35 ? 12 : 11;
-						GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 51, 55);
+						GameScreen.spawnInRange(GameScreen.scratchBuffer, 0, -1, 51, 55);
 					break;		
 					
 					case 59 :
 						if(GameScreen.wingmanSent == false)
 						{
 							GameScreen.scratchBuffer[0] = 29;
-							GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 55, 55);
+							GameScreen.spawnInRange(GameScreen.scratchBuffer, 0, -1, 55, 55);
 						}
 					break;		
 					
@@ -1214,7 +1214,7 @@ public final class Actor
 						if(GameScreen.shotLevel < 2)
 						{
 							GameScreen.scratchBuffer[0] = 54;
-							GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 56, 56);
+							GameScreen.spawnInRange(GameScreen.scratchBuffer, 0, -1, 56, 56);
 						}
 					break;
 				}
@@ -1243,7 +1243,7 @@ public final class Actor
 	/**
 	 * Spawns the type-1 actor into slot 27 once; wingmanSent blocks any repeat while it stays true.
 	 */
-	public final void showMessage()
+	public final void spawnWingman()
 	{
 		if(GameScreen.wingmanSent == false)
 		{
@@ -1715,7 +1715,7 @@ public final class Actor
 					if(timers[4] != -1)
 					{
 						// A locked target whose slot has been freed is dropped, and the same
-						// update tries findBestLevelIndex for a new one.
+						// update tries findTarget for a new one.
 						if(GameScreen.entities[timers[4]].hasFlag(0x1) == false)
 						{
 							timers[4] = -1;
@@ -1723,7 +1723,7 @@ public final class Actor
 					}
 					if(timers[4] == -1)
 					{
-						timers[4] = (short)GameScreen.findBestLevelIndex();
+						timers[4] = (short)GameScreen.findTarget();
 					}
 					if(timers[4] != -1)
 					{
@@ -1963,7 +1963,7 @@ public final class Actor
 									// 120ths: direction 3 becomes 45.
 									GameScreen.tempEventArgs[3] = (quantizeAngle(angle, 8) * 120) >> 3;
 									// Slots 57..98 cover both enemy bullet ranges.
-									GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 57, 98);
+									GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 57, 98);
 								}
 							}
 							else
@@ -2013,7 +2013,7 @@ public final class Actor
 										{
 											GameScreen.tempEventArgs[3] = aimAngle();
 										}
-										GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
+										GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
 									}
 									else
 									{
@@ -2271,7 +2271,7 @@ public final class Actor
 							GameScreen.tempEventArgs[0] = 53;
 							GameScreen.tempEventArgs[1] = type;
 							GameScreen.tempEventArgs[2] = y;
-							GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 127, 127 + (3 * 2) - 1);
+							GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 127, 127 + (3 * 2) - 1);
 						}
 					}
 				}
@@ -2679,7 +2679,7 @@ public final class Actor
 		GameScreen.tempEventArgs[1] = x;
 		GameScreen.tempEventArgs[2] = y;
 		// Effects use slots 0..23.
-		GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 0, 0 + (0 + 23));
+		GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 0, 0 + (0 + 23));
 	}
 
 	public final void spawnShot(int angle)
@@ -2689,7 +2689,7 @@ public final class Actor
 		GameScreen.tempEventArgs[2] = y;
 		// Type-20 shots use slots 87..98.
 		GameScreen.tempEventArgs[3] = (quantizeAngle(angle, 8) * 120) >> 3;
-		GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 87, 98);
+		GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 87, 98);
 	}
 
 	// angle (0..119) from this actor towards the player
@@ -2823,7 +2823,7 @@ public final class Actor
 				// Random point inside the box; width and height must be positive.
 				GameScreen.tempEventArgs[1] = (x - (width >> 1)) + (GameScreen.nextRandom(16) % width);
 				GameScreen.tempEventArgs[2] = (y + (height >> 1)) - (GameScreen.nextRandom(16) % height);
-				GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 0, 0 + (0 + 23));
+				GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 0, 0 + (0 + 23));
 			}
 		}
 	}
@@ -2851,13 +2851,13 @@ public final class Actor
 				GameScreen.tempEventArgs[0] = 39;
 				GameScreen.tempEventArgs[1] = 60;
 				GameScreen.tempEventArgs[2] = (short)(GameScreen.cameraPos[1] - 64 - 16);
-				GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 172, 174);
+				GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 172, 174);
 				GameScreen.tempEventArgs[1] = 120;
 				GameScreen.tempEventArgs[2] = (short)(GameScreen.cameraPos[1] - 64);
-				GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 172, 174);
+				GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 172, 174);
 				GameScreen.tempEventArgs[1] = 180;
 				GameScreen.tempEventArgs[2] = (short)(GameScreen.cameraPos[1] - 64 - 16);
-				GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 172, 174);
+				GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 172, 174);
 				fixedPos[0] = 0;
 				setState(0);
 			break;
@@ -2958,9 +2958,9 @@ public final class Actor
 							GameScreen.tempEventArgs[1] = x - (width >> 2);
 							GameScreen.tempEventArgs[2] = y;
 							GameScreen.tempEventArgs[3] = aimAngle();
-							GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
+							GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
 							GameScreen.tempEventArgs[1] = x + (width >> 2);
-							GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
+							GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
 						}
 						else if(stateTime > 5000)
 						{
@@ -2982,7 +2982,7 @@ public final class Actor
 							{
 								GameScreen.tempEventArgs[3] = wrapAngle(GameScreen.tempEventArgs[3], 30);
 							}
-							GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
+							GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
 							GameScreen.tempEventArgs[1] = x + (width >> 2);
 							GameScreen.tempEventArgs[2] = y;
 							GameScreen.tempEventArgs[3] = wrapAngle(0, 90 - angle);
@@ -2990,7 +2990,7 @@ public final class Actor
 							{
 								GameScreen.tempEventArgs[3] = wrapAngle(GameScreen.tempEventArgs[3], 90);
 							}
-							GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
+							GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
 						}
 						else if(stateTime > 2000)
 						{
@@ -3016,7 +3016,7 @@ public final class Actor
 					break;
 
 					case 7 :
-						GameScreen.startNewGame();
+						GameScreen.showResults();
 					break;
 				}
 				if(GameScreen.bossHealth > 0)
@@ -3101,7 +3101,7 @@ public final class Actor
 							}
 							GameScreen.scratchBuffer[2] = (short)(GameScreen.cameraPos[1] + 32);
 							// Drops a type-30 actor near one side, into slots 114..118.
-							GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 138 - 24, 138 - 24 + (1 * 4));
+							GameScreen.spawnInRange(GameScreen.scratchBuffer, 0, -1, 138 - 24, 138 - 24 + (1 * 4));
 						}
 						else if(stateTime > 4000)
 						{
@@ -3114,7 +3114,7 @@ public final class Actor
 					break;
 
 					case 5 :
-						GameScreen.startNewGame();
+						GameScreen.showResults();
 					break;
 				}
 				if(state != 0)
@@ -3167,7 +3167,7 @@ public final class Actor
 					break;
 
 					case 2 :
-						GameScreen.startNewGame();
+						GameScreen.showResults();
 					break;
 				}
 			break;
@@ -3198,7 +3198,7 @@ public final class Actor
 						GameScreen.scratchBuffer[0] = value;
 						GameScreen.scratchBuffer[1] = x;
 						GameScreen.scratchBuffer[2] = y;
-						GameScreen.stepEntitiesInRange(GameScreen.scratchBuffer, 0, -1, 175, 186);
+						GameScreen.spawnInRange(GameScreen.scratchBuffer, 0, -1, 175, 186);
 					}
 					else
 					{
@@ -3237,7 +3237,7 @@ public final class Actor
 					break;
 
 					case 7 :
-						GameScreen.startNewGame();
+						GameScreen.showResults();
 					break;
 				}
 			break;
@@ -3334,7 +3334,7 @@ public final class Actor
 					break;
 
 					case 5 :
-						GameScreen.startNewGame();
+						GameScreen.showResults();
 					break;
 				}
 				GameScreen.entities[138].x = x;
@@ -3404,7 +3404,7 @@ public final class Actor
 							GameScreen.tempEventArgs[0] = 21;
 							GameScreen.tempEventArgs[1] = x;
 							GameScreen.tempEventArgs[2] = y;
-							GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 138, 138 + (1 * 3));
+							GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 138, 138 + (1 * 3));
 						}
 						else if(stateTime > 6000)
 						{
@@ -3580,7 +3580,7 @@ public final class Actor
 					GameScreen.tempEventArgs[0] = 4;
 					GameScreen.tempEventArgs[1] = (x - (width >> 1)) + (GameScreen.nextRandom(16) % width);
 					GameScreen.tempEventArgs[2] = (y + (height >> 1)) - (GameScreen.nextRandom(16) % height);
-					GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 0, 0 + (0 + 23));
+					GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 0, 0 + (0 + 23));
 				}
 			}
 		}
@@ -3603,7 +3603,7 @@ public final class Actor
 		{
 			GameScreen.tempEventArgs[3] = shotAngle;
 			// Bullets use slots 57..86.
-			GameScreen.stepEntitiesInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
+			GameScreen.spawnInRange(GameScreen.tempEventArgs, 0, -1, 57, 86);
 			shotAngle = wrapAngle(shotAngle, spread);
 		}
 	}

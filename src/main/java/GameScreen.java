@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameCanvas {
      * Among active entities in 99..137 it returns the one with the largest y. The range 142..171 is
      * searched only if none is found there, and -1 means no candidate in either.
      */
-    public static final int findBestLevelIndex() {
+    public static final int findTarget() {
         int best = -1;
         for (int index = 99; index <= 137; index++) {
             if (entities[index].hasFlag(1)) {
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Returns the first active actor in 133..137, or -1 if none is active.
      */
-    public static final int findFirstUnlocked() {
+    public static final int findActiveBoss() {
         int found = -1;
         for (int index = 133; index <= 137 && found == -1; index++) {
             if (entities[index].hasFlag(1)) {
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas {
      * Returns the event index after the event has been consumed. If no inactive actor of the type
      * exists, the index comes back unchanged.
      */
-    public static final int stepEntityById(int[] eventArray, int eventIndex, int entityIndex) {
+    public static final int spawnEntity(int[] eventArray, int eventIndex, int entityIndex) {
         int foundIndex;
         if ((foundIndex = findEntityIndex(eventArray[eventIndex])) != -1) {
             eventIndex = entities[foundIndex].parseEntry(eventArray, eventIndex, entityIndex);
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameCanvas {
         return eventIndex;
     }
 
-    public static final int stepEntitiesInRange(int[] eventArray, int eventIndex, int entityIndex, int first, int last) {
+    public static final int spawnInRange(int[] eventArray, int eventIndex, int entityIndex, int first, int last) {
         for (int index = first; index <= last; index++) {
             if ((entities[index].flags & 1) == 0 && entities[index].type == eventArray[eventIndex]) {
                 return entities[index].parseEntry(eventArray, eventIndex, entityIndex);
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas {
                 spawnEvent[0] = data[index + 0] & 0xff;
                 spawnEvent[1] = (data[index + 1] & 0xff) * 16;
                 spawnEvent[2] = (data[index + 2] & 0xff) * 16;
-                stepEntityById(spawnEvent, 0, -1);
+                spawnEntity(spawnEvent, 0, -1);
             }
         }
         return index;
@@ -1375,7 +1375,7 @@ public final class GameScreen extends GameCanvas {
         for (int index = 0; index < collisionCount; index++) {
             short sourceIndex = collisionList[index];
             if ((entities[sourceIndex].flags & 3) == 3) {
-                int collisionMask = entities[sourceIndex].getSize();
+                int collisionMask = entities[sourceIndex].getCollisionMask();
                 for (int innerIndex = index + 1; innerIndex < collisionCount; innerIndex++) {
                     short otherIndex = collisionList[innerIndex];
                     if ((entities[otherIndex].flags & 3) == 3
@@ -1425,12 +1425,12 @@ public final class GameScreen extends GameCanvas {
         frameTicks = ticks;
     }
 
-    public static final void openMainMenu() {
+    public static final void playMusic() {
         GameCanvas.requestSound(0, true);
     }
 
     // Step 0 resets the play state; step 2 loads the current level's assets a piece at a time.
-    public static final boolean handleState(int step) {
+    public static final boolean prepareLevel(int step) {
         boolean ready = false;
         if (step == 0) {
             for (int index = 0; index < 187; index++) {
@@ -1504,12 +1504,12 @@ public final class GameScreen extends GameCanvas {
         mapRow = cameraPos[1] / 16;
         if (mapRow >= mapHeight) {
             cameraVel[1] = 0;
-            if (findFirstUnlocked() == -1) {
+            if (findActiveBoss() == -1) {
                 // Once the map has ended and the 133..137 range has no active actor, an event is
                 // sent to an inactive actor of that range.
                 tempEventArgs[0] = 33 + (level - 1 + 1);
-                stepEntitiesInRange(tempEventArgs, 0, -1, 133, 137);
-                openMainMenu();
+                spawnInRange(tempEventArgs, 0, -1, 133, 137);
+                playMusic();
             }
         }
         else {
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas {
                     setSoftKeys(" ", " ");
                     break;
                 case 5:
-                    openMainMenu();
+                    playMusic();
                     setSoftKeys(GameCanvas.texts[34], " ");
                     break;
                 case 6:
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvas {
                 case 8:
                     GameCanvas.menuCount = 0;
                     GameCanvas.menuSelection = 0;
-                    showLevelStats(GameCanvas.menuSelection);
+                    showControls(GameCanvas.menuSelection);
                     setSoftKeys(GameCanvas.texts[29], " ");
                     break;
                 case 9:
@@ -2025,7 +2025,7 @@ public final class GameScreen extends GameCanvas {
                 case 4:
                     // stateTicks counts 0, 1, 2 and then stays at 2, so loading step 2 repeats
                     // every update until it reports ready.
-                    if (handleState(GameCanvas.stateTicks)) {
+                    if (prepareLevel(GameCanvas.stateTicks)) {
                         setFrameTicks(0);
                         GameCanvas.setState(5, true);
                         GameCanvas.stateTicks++;
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas {
                 case 7:
                     navigateMenu(keyBindings[controlScheme][0], keyBindings[controlScheme][1]);
                     if (GameCanvas.isKeyPressed(keyBindings[controlScheme][4])) {
-                        onSelectLevel();
+                        onMainMenuOption();
                     }
                     break;
                 case 8:
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     super.scrollChanged = super.scrollChanged || GameCanvas.redrawRequested;
                     if (GameCanvas.isKeyPressed(keyBindings[controlScheme][4])) {
-                        selectLevel();
+                        selectControls();
                     }
                     break;
                 case 9:
@@ -2124,7 +2124,7 @@ public final class GameScreen extends GameCanvas {
                 case 17:
                     navigateMenu(keyBindings[controlScheme][0], keyBindings[controlScheme][1]);
                     if (GameCanvas.isKeyPressed(keyBindings[controlScheme][4])) {
-                        onSelectOption();
+                        onPauseOption();
                     }
                     break;
                 case 18:
@@ -2140,7 +2140,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (GameCanvas.isKeyPressed(keyBindings[controlScheme][4])) {
-                        finishStage();
+                        finishGame();
                     }
                     break;
                 case 19:
@@ -2541,15 +2541,15 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.textBuffer.append("<ac>= ").append(GameCanvas.texts[75]).append(" =").append("\n\n<al>")
                 .append(GameCanvas.texts[76]).append("\n\n<ac>= ").append(GameCanvas.texts[77]).append(" =")
                 .append("\n\n<al>").append(GameCanvas.texts[78]).append("\n(");
-        appendLevelFlags(GameCanvas.textBuffer, keys[4]);
+        appendKeyNames(GameCanvas.textBuffer, keys[4]);
         GameCanvas.textBuffer.append(")");
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[79]).append("\n\n<al>")
                 .append(GameCanvas.texts[80]).append("\n(");
-        appendLevelFlags(GameCanvas.textBuffer, keys[6]);
+        appendKeyNames(GameCanvas.textBuffer, keys[6]);
         GameCanvas.textBuffer.append(")");
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[81]).append("\n\n<al>")
                 .append(GameCanvas.texts[82]).append("\n(");
-        appendLevelFlags(GameCanvas.textBuffer, keys[5]);
+        appendKeyNames(GameCanvas.textBuffer, keys[5]);
         GameCanvas.textBuffer.append(")");
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[83]).append("\n\n<al>")
                 .append(GameCanvas.texts[84]).append("\n\n<al>").append(GameCanvas.texts[85]).append("\n\n<ac>= ")
@@ -2624,13 +2624,13 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 7:
                     if (GameCanvas.selectedCommand.getLabel() == GameCanvas.texts[28]) {
-                        onSelectLevel();
+                        onMainMenuOption();
                     }
                     handled = true;
                     break;
                 case 8:
                     if (GameCanvas.selectedCommand.getLabel() == GameCanvas.texts[29]) {
-                        selectLevel();
+                        selectControls();
                     }
                     handled = true;
                     break;
@@ -2672,13 +2672,13 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 17:
                     if (GameCanvas.selectedCommand.getLabel() == GameCanvas.texts[28]) {
-                        onSelectOption();
+                        onPauseOption();
                     }
                     handled = true;
                     break;
                 case 18:
                     if (GameCanvas.selectedCommand.getLabel() == GameCanvas.texts[30]) {
-                        finishStage();
+                        finishGame();
                     }
                     handled = true;
                     break;
@@ -2715,7 +2715,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.goToState(17);
     }
 
-    public final void onSelectOption() {
+    public final void onPauseOption() {
         switch (GameCanvas.menuSelection) {
             case 0:
                 GameCanvas.goBack();
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void onSelectLevel() {
+    public final void onMainMenuOption() {
         switch (GameCanvas.menuSelection) {
             case 0:
                 if (getMaxLevel() == 0) {
@@ -2859,7 +2859,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void finishStage() {
+    public final void finishGame() {
         rank = scoreToRank(score);
         if (score > highScores[9][2]) {
             addHighScore(score, level);
@@ -2869,45 +2869,45 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.setState(7, true);
     }
 
-    public final void showLevelStats(int scheme) {
+    public final void showControls(int scheme) {
         int[] stats = keyBindings[scheme];
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append("<al>").append(GameCanvas.texts[49].toUpperCase()).append(" :\n<ar>");
-        appendLevelFlags(GameCanvas.textBuffer, stats[2]);
+        appendKeyNames(GameCanvas.textBuffer, stats[2]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[52].toUpperCase()).append(" :\n<ar>");
-        appendLevelFlags(GameCanvas.textBuffer, stats[3]);
+        appendKeyNames(GameCanvas.textBuffer, stats[3]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[50].toUpperCase()).append(" :\n<ar>");
-        appendLevelFlags(GameCanvas.textBuffer, stats[0]);
+        appendKeyNames(GameCanvas.textBuffer, stats[0]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[51].toUpperCase()).append(" :\n<ar>");
-        appendLevelFlags(GameCanvas.textBuffer, stats[1]);
+        appendKeyNames(GameCanvas.textBuffer, stats[1]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[89].toUpperCase()).append(" :\n<ar>");
-        appendLevelFlags(GameCanvas.textBuffer, stats[4]);
+        appendKeyNames(GameCanvas.textBuffer, stats[4]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[90].toUpperCase()).append(" :\n<ar>");
-        appendLevelFlags(GameCanvas.textBuffer, stats[6]);
+        appendKeyNames(GameCanvas.textBuffer, stats[6]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[91].toUpperCase()).append(" :\n<ar>");
-        appendLevelFlags(GameCanvas.textBuffer, stats[5]);
+        appendKeyNames(GameCanvas.textBuffer, stats[5]);
         if (stats[7] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[56].toUpperCase()).append(" :\n<ar>");
-            appendLevelFlags(GameCanvas.textBuffer, stats[7]);
+            appendKeyNames(GameCanvas.textBuffer, stats[7]);
         }
         if (stats[8] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[57].toUpperCase()).append(" :\n<ar>");
-            appendLevelFlags(GameCanvas.textBuffer, stats[8]);
+            appendKeyNames(GameCanvas.textBuffer, stats[8]);
         }
         if (stats[9] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[58].toUpperCase()).append(" :\n<ar>");
-            appendLevelFlags(GameCanvas.textBuffer, stats[9]);
+            appendKeyNames(GameCanvas.textBuffer, stats[9]);
         }
         if (stats[10] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[59].toUpperCase()).append(" :\n<ar>");
-            appendLevelFlags(GameCanvas.textBuffer, stats[10]);
+            appendKeyNames(GameCanvas.textBuffer, stats[10]);
         }
         int listTop = GameCanvas.screenHeight - font.getHeight() - font.getHeight() / 4;
         setScrollText(GameCanvas.textBuffer.toString(), font, GameCanvas.viewWidth - 2, listTop);
     }
 
     // Lists the names of all keys in the mask; negative text indices stand for digits.
-    public final void appendLevelFlags(StringBuffer sb, int keyMask) {
+    public final void appendKeyNames(StringBuffer sb, int keyMask) {
         boolean first = true;
         for (int i = 0; i < 19; i++) {
             if ((keyMask & keyNames[i][0]) != 0) {
@@ -2924,7 +2924,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void selectLevel() {
+    public final void selectControls() {
         // A control scheme is taken only for indices 0..12. Other indices leave it unchanged and
         // still go back.
         if (GameCanvas.menuSelection >= 0 && GameCanvas.menuSelection < 13) {
@@ -2951,7 +2951,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static final void startNewGame() {
+    public static final void showResults() {
         GameCanvas.clearKeys();
         GameCanvas.setState(15, true);
     }

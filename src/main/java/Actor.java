@@ -120,8 +120,7 @@ public final class Actor
 	 */
 	public final int parseEntry(int entity[], int entityBase, int spawnTag)
 	{
-		int index = 0;
-		index = entityBase + 0;
+		int index = entityBase;
 		type = (byte)entity[index];		
 		setFlag(0x1, true);
 		setFlag(0x2, false);
@@ -197,19 +196,13 @@ public final class Actor
 		}
 		else
 		{
-			// flag ^ -1 is the bitwise complement, so only the given bits are cleared.
-			flags &= (flag ^ -1);
+			flags &= ~flag;
 		}
 	}
 
 	public final boolean hasFlag(int flag)
 	{
-		boolean res = false;
-		if((flags & flag) != 0)
-		{
-			res = true;
-		}
-		return res;
+		return (flags & flag) != 0;
 	}
 
 	public final void setState(int s)
@@ -1139,8 +1132,8 @@ public final class Actor
 	{
 		// level * 25 / 5 is level * 5. For example, mode 2 on difficulty 2 gives 100
 		// - 10 - 20 = 70%, so 25 becomes 17. Any hit does at least 1.
-		int tmp = 100 - GameScreen.level * 25 / 5 + ((GameScreen.difficulty == 0) ? 20 : 0) + ((GameScreen.difficulty == 2) ? -20 : 0);
-		amount = (amount * tmp) / 100;
+		int percent = 100 - GameScreen.level * 25 / 5 + ((GameScreen.difficulty == 0) ? 20 : 0) + ((GameScreen.difficulty == 2) ? -20 : 0);
+		amount = (amount * percent) / 100;
 		if(amount <= 0)
 		{
 			amount = 1;
@@ -1465,11 +1458,10 @@ public final class Actor
 	public final int initByType(int entry[], int index)
 	{
 		health = 1;
-		int tempIndex = index + 0;
-		x = (short)entry[tempIndex + 1]; 
-		y = (short)entry[tempIndex + 2];
+		x = (short)entry[index + 1]; 
+		y = (short)entry[index + 2];
 
-		switch(entry[tempIndex])
+		switch(entry[index])
 		{
 			case 2 :
 				width = 7;
@@ -1617,7 +1609,7 @@ public final class Actor
 			case 19 :
 			case 20 :
 				// Heading in 120ths of a turn, supplied by the spawner as entry[3].
-				counters[1] = (byte)entry[tempIndex + 3];
+				counters[1] = (byte)entry[index + 3];
 				if(type == 18 || type == 19)
 				{
 					width = 8;
@@ -1649,13 +1641,13 @@ public final class Actor
 				setFlag(0x2, true);
 				// Start state chooses the drift: 0 and 1 are 4 left and right, 3 and 4 are 8 left
 				// and right, and 2 goes straight.
-				setState(entry[tempIndex + 3]);
+				setState(entry[index + 3]);
 			break;
 
 			case 53 :
 				// Spawners pass their own type (41..52) in the x field, and it is kept as the
 				// pattern row.
-				counters[1] = (byte)entry[tempIndex + 1];
+				counters[1] = (byte)entry[index + 1];
 				fixedPos[1] = y << 12;
 				switch(counters[1])
 				{
@@ -2614,7 +2606,6 @@ public final class Actor
 			break;
 
 			case 32 :
-				byte tmp[] = null;
 				frame = 0;
 				switch(state)
 				{
@@ -2631,8 +2622,7 @@ public final class Actor
 						frame = 2;
 					break;
 				}
-				tmp = GameScreen.extraSpriteData;
-				GameScreen.drawTile(g, GameScreen.images[17], tmp, frame, px, py, 3);
+				GameScreen.drawTile(g, GameScreen.images[17], GameScreen.extraSpriteData, frame, px, py, 3);
 			break;
 
 			case 53 :

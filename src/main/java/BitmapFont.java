@@ -94,7 +94,7 @@ public final class BitmapFont
     {
         if (font != null)
         {
-            return 0 + font.getHeight();
+            return font.getHeight();
         }
 
         if (glyphMetrics != null)
@@ -200,7 +200,7 @@ public final class BitmapFont
                     int drawOffsetY = glyphMetrics[base + 3] & 255;
                     int glyphWidth = glyphMetrics[base + 4] & 255;
                     int glyphHeight = glyphMetrics[base + 5] & 255;
-                    int imageX = glyphMetrics[base + 0] & 255;
+                    int imageX = glyphMetrics[base] & 255;
                     int imageY = glyphMetrics[base + 1] & 255;
                     int advance = glyphMetrics[base + 6] & 255;
                     // Clipping to the glyph box lets the whole atlas be drawn while only this
@@ -222,10 +222,10 @@ public final class BitmapFont
             if (offsetX != 0 || offsetY != 0)
             {
                 g.setColor(shadowColor);
-                g.drawSubstring(text, offset, length, 0 + x + offsetX, y + offsetY + 0, anchor);
+                g.drawSubstring(text, offset, length, x + offsetX, y + offsetY, anchor);
             }
             g.setColor(color);
-            g.drawSubstring(text, offset, length, 0 + x, y + 0, anchor);
+            g.drawSubstring(text, offset, length, x, y, anchor);
         }
     }
 }

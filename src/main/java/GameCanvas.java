@@ -402,9 +402,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                tagSize = 4;
             } else if(tag == 'w') {
                // <wl>: wrap by letters, otherwise by words
-               char tabAlign = this.text.charAt(++this.scanPos);
+               char wrapMode = this.text.charAt(++this.scanPos);
                this.tokenType = 5;
-               if(tabAlign == 'l') {
+               if(wrapMode == 'l') {
                   this.tokenArg = 0;
                } else {
                   this.tokenArg = 1;
@@ -446,7 +446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // just past '>'.
                this.scanPos += digits - 1;
                this.setItemStyle(this.tokenType, this.tokenArg);
-               tagSize = 1 + (digits + 2);
+               tagSize = digits + 3;
             }
 
             ++this.scanPos;
@@ -609,14 +609,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.itemCapacity *= 2;
          int[][] items = new int[this.itemCapacity][5];
 
-         int line;
-         for(line = 0; line < this.itemCount; ++line) {
+         for(int line = 0; line < this.itemCount; ++line) {
             for(int i = 0; i < 5; ++i) {
                items[line][i] = this.layoutItems[line][i];
             }
          }
 
-         this.layoutItems = (int[][])null;
+         this.layoutItems = null;
          System.gc();
          this.layoutItems = items;
       }
@@ -656,14 +655,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.lineCapacity *= 2;
          int[][] lines = new int[this.lineCapacity][8];
 
-         int line;
-         for(line = 0; line < this.lineCount; ++line) {
+         for(int line = 0; line < this.lineCount; ++line) {
             for(int pos = 0; pos < 8; ++pos) {
                lines[line][pos] = this.layoutLines[line][pos];
             }
          }
 
-         this.layoutLines = (int[][])null;
+         this.layoutLines = null;
          System.gc();
          this.layoutLines = lines;
       }
@@ -675,13 +673,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void clearLayout() {
-      this.layoutItems = (int[][])null;
-      this.layoutLines = (int[][])null;
+      this.layoutItems = null;
+      this.layoutLines = null;
       this.fonts = null;
       this.layoutReady = false;
    }
 
-   public final void drawScrollText(Graphics g, int xCopy, int yCopy) {
+   public final void drawScrollText(Graphics g, int left, int top) {
       if(!this.layoutReady) {
          return;
       }
@@ -703,14 +701,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(this.firstLine != 0) {
-         this.drawArrow(g, xCopy + this.wrapWidth / 2, yCopy + 1, 2, this.halfLineHeight, this.markerColor);
+         this.drawArrow(g, left + this.wrapWidth / 2, top + 1, 2, this.halfLineHeight, this.markerColor);
       }
 
       // This is the room between the two arrow bands. boxHeight 100 with font height 10 leaves 86,
       // enough for eight 10 pixel lines.
       int remaining = this.boxHeight - (this.halfLineHeight << 1) - 4;
-      int x = xCopy + 1;
-      int y = yCopy + this.halfLineHeight + 2;
+      int x = left + 1;
+      int y = top + this.halfLineHeight + 2;
       int lineHeight = this.layoutLines[this.firstLine][2];
       int row = 0;
 
@@ -735,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             x = 1;
          }
 
-         x += xCopy;
+         x += left;
          // On a line that holds a style item, text is drawn in runs up to each tag. The tag is
          // then applied and its characters are skipped by its length.
          if(hasStyle && stylePos < lineEnd && stylePos >= lineStart) {
@@ -768,7 +766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      x = 1;
                   }
 
-                  x += xCopy;
+                  x += left;
                }
 
                sPos = stylePos + this.layoutItems[this.cmdIndex][2];
@@ -796,7 +794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if(this.moreBelow) {
-         this.drawArrow(g, xCopy + this.wrapWidth / 2, yCopy + this.boxHeight - (this.halfLineHeight * 2 + 2) + this.halfLineHeight, 0, this.halfLineHeight, this.markerColor);
+         this.drawArrow(g, left + this.wrapWidth / 2, top + this.boxHeight - (this.halfLineHeight * 2 + 2) + this.halfLineHeight, 0, this.halfLineHeight, this.markerColor);
       }
 
       this.scrollChanged = false;
@@ -1143,14 +1141,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                g.setClip(0, 0, this.getWidth(), this.getHeight());
                g.setColor(4386);
                g.fillRect(0, screenHeight, this.getWidth(), this.getHeight() - screenHeight);
-               int width;
                if(softKeyCommands[0] != null) {
-                  width = defaultFont.getStringWidth(softKeyCommands[0].getLabel());
                   defaultFont.drawText(g, softKeyCommands[0].getLabel(), 2, screenHeight, 20);
                }
 
                if(softKeyCommands[1] != null) {
-                  width = defaultFont.getStringWidth(softKeyCommands[1].getLabel());
+                  int width = defaultFont.getStringWidth(softKeyCommands[1].getLabel());
                   defaultFont.drawText(g, softKeyCommands[1].getLabel(), this.getWidth() - width - 2, screenHeight, 20);
                }
 
@@ -1216,14 +1212,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public static final void resetClip(Graphics gCopy) {
+   public static final void resetClip(Graphics g) {
       clipIndex = 0;
       clipRects[clipIndex][0] = 0;
       clipRects[clipIndex][1] = 0;
       clipRects[clipIndex][2] = canvasWidth;
       clipRects[clipIndex][3] = screenHeight;
-      if(gCopy != null) {
-         gCopy.setClip(0, 0, canvasWidth, screenHeight);
+      if(g != null) {
+         g.setClip(0, 0, canvasWidth, screenHeight);
       }
 
    }
@@ -1238,7 +1234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // offsetX 24.
       offsetX = canvasWidth - viewWidth >> 1;
       offsetY = screenHeight - viewHeight >> 1;
-      resetClip((Graphics)null);
+      resetClip(null);
       repaintNext = true;
    }
 
@@ -1258,10 +1254,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       lastFrameMillis = frameStartMillis;
       frameStartMillis = System.currentTimeMillis();
       long elapsed = frameStartMillis - lastFrameMillis;
-      long remainingMs = 0L;
       // Spins until 80 ms have passed since the previous frame start. If 30 ms have elapsed it
       // waits 50 ms more; a frame longer than 80 ms doesn't wait.
-      if((remainingMs = 80L - elapsed) > 0L) {
+      long remainingMs = 80L - elapsed;
+      if(remainingMs > 0L) {
          while(System.currentTimeMillis() - frameStartMillis < remainingMs) {
          }
       }
@@ -1358,7 +1354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          processSoundRequest();
          this.throttleFrame();
          // This advances by the nominal 80 ms frame, not by measured time. goToState resets it.
-         elapsedMillis = (int)((long)elapsedMillis + 80L);
+         elapsedMillis += 80;
       }
 
       if(!this.running) {
@@ -1553,7 +1549,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return handled;
    }
 
-   public boolean drawScreen(Graphics g, Graphics bCopy) {
+   public boolean drawScreen(Graphics g, Graphics g2) {
       boolean handled = false;
       switch(currentScreen) {
       case -8:
@@ -1589,19 +1585,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case -3:
          // The header sits a quarter font height down. Coordinates are view-relative, since paint
          // translated g by the view offset.
-         int selectedY = (this.headerFont.getHeight() >> 2) - offsetY;
+         int headerY = (this.headerFont.getHeight() >> 2) - offsetY;
          if(repaintAll) {
             textBuffer.setLength(0);
             textBuffer.append("= ").append(texts[16].toUpperCase()).append(" =");
             g.setColor(0);
-            g.fillRect(0, selectedY, viewWidth, this.headerFont.getHeight());
-            this.headerFont.drawCentered(g, viewWidth, selectedY, textBuffer.toString(), 20);
+            g.fillRect(0, headerY, viewWidth, this.headerFont.getHeight());
+            this.headerFont.drawCentered(g, viewWidth, headerY, textBuffer.toString(), 20);
          }
 
          if(repaintAll || this.scrollChanged) {
             g.setColor(0);
-            g.fillRect(1, selectedY + this.headerFont.getHeight(), this.wrapWidth, this.boxHeight);
-            this.drawScrollText(g, 1, selectedY + this.headerFont.getHeight());
+            g.fillRect(1, headerY + this.headerFont.getHeight(), this.wrapWidth, this.boxHeight);
+            this.drawScrollText(g, 1, headerY + this.headerFont.getHeight());
          }
 
          handled = true;
@@ -1618,10 +1614,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             smallFont.color = menuIndex == i?16777215:7829367;
             String label = this.menuLabels[this.menuOrder[i]];
             if(menuIndex == i) {
-               label = (new StringBuffer()).append("* ").append(label).append(" *").toString();
+               label = "* " + label + " *";
             }
 
-            smallFont.drawText(g, label, (viewWidth - smallFont.getStringWidth(label)) / 2 + 0, firstY + fontHeight * i + 0, 0);
+            smallFont.drawText(g, label, (viewWidth - smallFont.getStringWidth(label)) / 2, firstY + fontHeight * i, 0);
          }
 
          handled = true;
@@ -1634,7 +1630,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       boolean handled = false;
       if(selectedCommand != null) {
          Command cmd = selectedCommand;
-         Object targetScreen = null;
          switch(currentScreen) {
          case -8:
             // Labels are compared by identity, so a command matches only when its Command was
@@ -1677,9 +1672,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return handled;
    }
 
-   public final void setSoftKeys(String a, String b) {
-      this.setSoftKey(1, a);
-      this.setSoftKey(2, b);
+   public final void setSoftKeys(String left, String right) {
+      this.setSoftKey(1, left);
+      this.setSoftKey(2, right);
    }
 
    public final void setSoftKey(int keyId, String label) {
@@ -1754,8 +1749,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // short.
       byte[][] byteArray = new byte[dataStream.readByte()][];
 
-      for(int len = 0; len < byteArray.length; ++len) {
-         byteArray[len] = readByteArray();
+      for(int i = 0; i < byteArray.length; ++i) {
+         byteArray[i] = readByteArray();
       }
 
       return byteArray;
@@ -1764,8 +1759,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final int[][] readIntMatrix() throws Exception {
       int[][] intArray = new int[dataStream.readByte()][];
 
-      for(int len = 0; len < intArray.length; ++len) {
-         intArray[len] = readIntArray();
+      for(int i = 0; i < intArray.length; ++i) {
+         intArray[i] = readIntArray();
       }
 
       return intArray;
@@ -1774,8 +1769,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final String[][] readStringTables() throws Exception {
       String[][] stringArray = new String[dataStream.readByte()][];
 
-      for(int len = 0; len < stringArray.length; ++len) {
-         stringArray[len] = readStringArray();
+      for(int i = 0; i < stringArray.length; ++i) {
+         stringArray[i] = readStringArray();
       }
 
       return stringArray;
@@ -1784,8 +1779,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final byte[] readByteArray() throws Exception {
       byte[] byteArray = new byte[dataStream.readShort()];
 
-      for(int len = 0; len < byteArray.length; ++len) {
-         byteArray[len] = dataStream.readByte();
+      for(int i = 0; i < byteArray.length; ++i) {
+         byteArray[i] = dataStream.readByte();
       }
 
       return byteArray;
@@ -1794,8 +1789,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final int[] readIntArray() throws Exception {
       int[] intArray = new int[dataStream.readShort()];
 
-      for(int len = 0; len < intArray.length; ++len) {
-         intArray[len] = dataStream.readInt();
+      for(int i = 0; i < intArray.length; ++i) {
+         intArray[i] = dataStream.readInt();
       }
 
       return intArray;
@@ -1804,8 +1799,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final short[] readShortArray() throws Exception {
       short[] shortArray = new short[dataStream.readShort()];
 
-      for(int len = 0; len < shortArray.length; ++len) {
-         shortArray[len] = dataStream.readShort();
+      for(int i = 0; i < shortArray.length; ++i) {
+         shortArray[i] = dataStream.readShort();
       }
 
       return shortArray;
@@ -1814,8 +1809,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public static final String[] readStringArray() throws Exception {
       String[] stringArray = new String[dataStream.readShort()];
 
-      for(int len = 0; len < stringArray.length; ++len) {
-         stringArray[len] = dataStream.readUTF();
+      for(int i = 0; i < stringArray.length; ++i) {
+         stringArray[i] = dataStream.readUTF();
       }
 
       return stringArray;
@@ -1860,7 +1855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // opens a packed resource file and skips to the start of entry resId
    public static final InputStream openResource(String name, int resId) {
       try {
-         InputStream stream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+         InputStream stream = instance.getClass().getResourceAsStream("/" + name);
          // The header is a big-endian entry count, then one 8-byte offset and size pair per entry.
          // Offsets count from the end of that table.
          int numResources = (stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255;
@@ -1875,7 +1870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Skips the table entries after resId plus the offset: count 3 and resId 0 skip 16 bytes
          // plus the offset. skip may move fewer bytes, so it loops. resId must be below the count,
          // and resourceSize is left for the caller.
-         for(int skip = resourceOffset + (numResources - resId - 1) * 2 * 4; skip > 0; skip = (int)((long)skip - stream.skip((long)skip))) {
+         for(int skip = resourceOffset + (numResources - resId - 1) * 2 * 4; skip > 0; skip -= (int)stream.skip(skip)) {
          }
 
          return stream;

@@ -227,8 +227,7 @@ public final class GameScreen extends GameCanvas {
         mapTiles = null;
         try {
             InputStream is = GameCanvas.openResource("umap.wad", index);
-            DataInputStream dis;
-            dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(is);
             dis.readByte();
             dis.readByte();
             mapWidth = dis.readShort();
@@ -251,8 +250,7 @@ public final class GameScreen extends GameCanvas {
         entitySpawns = null;
         try {
             InputStream is = GameCanvas.openResource("uent.wad", index);
-            DataInputStream dis;
-            dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(is);
             dis.readByte();
             dis.readByte();
             dis.readShort();
@@ -274,14 +272,14 @@ public final class GameScreen extends GameCanvas {
         boolean changed = false;
         if ((wanted & 512) == 0 && (loadedAssets & 512) != 0) {
             changed = true;
-            loadedAssets &= -513;
+            loadedAssets &= ~512;
         }
         if (incremental && changed) {
             return false;
         }
         if ((wanted & 2048) == 0 && (loadedAssets & 2048) != 0) {
             changed = true;
-            loadedAssets &= -2049;
+            loadedAssets &= ~2048;
         }
         if (incremental && changed) {
             return false;
@@ -289,7 +287,7 @@ public final class GameScreen extends GameCanvas {
         if ((wanted & 1) == 0 && (loadedAssets & 1) != 0) {
             images[4] = null;
             changed = true;
-            loadedAssets &= -2;
+            loadedAssets &= ~1;
         }
         if (incremental && changed) {
             return false;
@@ -300,7 +298,7 @@ public final class GameScreen extends GameCanvas {
             images[10] = null;
             hudTileData = null;
             changed = true;
-            loadedAssets &= -3;
+            loadedAssets &= ~2;
         }
         if (incremental && changed) {
             return false;
@@ -330,7 +328,7 @@ public final class GameScreen extends GameCanvas {
             entitySpawns = null;
             mapTiles = null;
             changed = true;
-            loadedAssets &= -17;
+            loadedAssets &= ~16;
         }
         if (incremental && changed) {
             return false;
@@ -346,7 +344,7 @@ public final class GameScreen extends GameCanvas {
             entitySpawns = null;
             mapTiles = null;
             changed = true;
-            loadedAssets &= -33;
+            loadedAssets &= ~32;
         }
         if (incremental && changed) {
             return false;
@@ -367,7 +365,7 @@ public final class GameScreen extends GameCanvas {
             loadPalette(5);
             digitFont.setImage(loadImage(4));
             changed = true;
-            loadedAssets &= -65;
+            loadedAssets &= ~64;
         }
         if (incremental && changed) {
             return false;
@@ -384,7 +382,7 @@ public final class GameScreen extends GameCanvas {
             entitySpawns = null;
             mapTiles = null;
             changed = true;
-            loadedAssets &= -129;
+            loadedAssets &= ~128;
         }
         if (incremental && changed) {
             return false;
@@ -400,7 +398,7 @@ public final class GameScreen extends GameCanvas {
             entitySpawns = null;
             mapTiles = null;
             changed = true;
-            loadedAssets &= -257;
+            loadedAssets &= ~256;
         }
         if (incremental && changed) {
             return false;
@@ -425,9 +423,6 @@ public final class GameScreen extends GameCanvas {
             hudTileData = GameCanvas.readStream(GameCanvas.openResource("dat.wad", 0));
             changed = true;
             loadedAssets |= 2;
-        }
-        if (incremental && changed) {
-            return false;
         }
         if (incremental && changed) {
             return false;
@@ -760,15 +755,15 @@ public final class GameScreen extends GameCanvas {
         int offsetY = tiles[base + 7] & 0xff;
         int width = tiles[base + 2] & 0xff;
         int height = tiles[base + 3] & 0xff;
-        int srcX = tiles[base + 0] & 0xff;
+        int srcX = tiles[base] & 0xff;
         int srcY = tiles[base + 1] & 0xff;
         int anchorX = 0;
         int anchorY = 0;
         if ((anchor & 1) != 0) {
-            anchorX = 0 - ((tiles[base + 4] & 0xff) >> 1);
+            anchorX = -((tiles[base + 4] & 0xff) >> 1);
         }
         if ((anchor & 2) != 0) {
-            anchorY = 0 - ((tiles[base + 5] & 0xff) >> 1);
+            anchorY = -((tiles[base + 5] & 0xff) >> 1);
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -1002,31 +997,31 @@ public final class GameScreen extends GameCanvas {
      * ±maxDelta, and the position is clamped so it never overshoots. Once an axis has arrived,
      * velocity decays back toward 0 by 1 per call.
      */
-    public static final void moveTowardTargets(int[] sourcePos, int[] targetPos, int[] velocityIC, int[] maxDeltaIC) {
+    public static final void moveTowardTargets(int[] sourcePos, int[] targetPos, int[] velocity, int[] maxDelta) {
         for (int axis = 0; axis < 2; axis++) {
             if (targetPos[axis] < sourcePos[axis]) {
-                if (velocityIC[axis] < maxDeltaIC[axis]) {
-                    velocityIC[axis]++;
+                if (velocity[axis] < maxDelta[axis]) {
+                    velocity[axis]++;
                 }
-                targetPos[axis] += velocityIC[axis];
+                targetPos[axis] += velocity[axis];
                 if (targetPos[axis] > sourcePos[axis]) {
                     targetPos[axis] = sourcePos[axis];
                 }
             }
             else if (targetPos[axis] > sourcePos[axis]) {
-                if (velocityIC[axis] > -maxDeltaIC[axis]) {
-                    velocityIC[axis]--;
+                if (velocity[axis] > -maxDelta[axis]) {
+                    velocity[axis]--;
                 }
-                targetPos[axis] += velocityIC[axis];
+                targetPos[axis] += velocity[axis];
                 if (targetPos[axis] < sourcePos[axis]) {
                     targetPos[axis] = sourcePos[axis];
                 }
             }
-            else if (velocityIC[axis] > 0) {
-                velocityIC[axis]--;
+            else if (velocity[axis] > 0) {
+                velocity[axis]--;
             }
-            else if (velocityIC[axis] < 0) {
-                velocityIC[axis]++;
+            else if (velocity[axis] < 0) {
+                velocity[axis]++;
             }
         }
     }
@@ -1306,7 +1301,7 @@ public final class GameScreen extends GameCanvas {
         // A null entitySpawns is only safe because entityCount is 0 in that case.
         if (entityCount > 0 && index / 3 < entityCount) {
             for (; index / 3 < entityCount && (data[index + 2] & 0xff) - 3 <= row; index += 3) {
-                spawnEvent[0] = data[index + 0] & 0xff;
+                spawnEvent[0] = data[index] & 0xff;
                 spawnEvent[1] = (data[index + 1] & 0xff) * 16;
                 spawnEvent[2] = (data[index + 2] & 0xff) * 16;
                 spawnEntity(spawnEvent, 0, -1);
@@ -1471,7 +1466,7 @@ public final class GameScreen extends GameCanvas {
             lastHealth = -1;
             lastEnergy = -1;
         }
-        else if (step != 1 && step == 2) {
+        else if (step == 2) {
             ready = true;
             switch (level) {
                 case 0:
@@ -1507,7 +1502,7 @@ public final class GameScreen extends GameCanvas {
             if (findActiveBoss() == -1) {
                 // Once the map has ended and the 133..137 range has no active actor, an event is
                 // sent to an inactive actor of that range.
-                tempEventArgs[0] = 33 + (level - 1 + 1);
+                tempEventArgs[0] = 33 + level;
                 spawnInRange(tempEventArgs, 0, -1, 133, 137);
                 playMusic();
             }
@@ -1702,7 +1697,7 @@ public final class GameScreen extends GameCanvas {
         int srcY = scrollOffset;
         int height = Math.min(backBuffer.getHeight() - scrollOffset, GameCanvas.viewHeight);
         drawRegion(g, backBuffer, 0, srcY, backBuffer.getWidth(), height, 0, 0, 0, 20);
-        int destY = 0 + height;
+        int destY = height;
         int srcY2 = (srcY + height) % backBuffer.getHeight();
         int restHeight;
         if ((restHeight = GameCanvas.viewHeight - height) > 0) {

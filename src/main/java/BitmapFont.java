@@ -167,18 +167,17 @@ public final class BitmapFont
     {
         if (font == null)
         {
-            // These bits are the Graphics RIGHT (8), HCENTER (1) and BOTTOM (32) anchors. Any
-            // other bits draw from the left and top.
-            if ((anchor & 8) != 0)
+            // Any other anchor draws from the left and top.
+            if ((anchor & Graphics.RIGHT) != 0)
             {
                 x = x - getSubstringWidth(text, offset, length);
             }
-            else if ((anchor & 1) != 0)
+            else if ((anchor & Graphics.HCENTER) != 0)
             {
                 x = x - (getSubstringWidth(text, offset, length) / 2);
             }
 
-            if ((anchor & 32) != 0)
+            if ((anchor & Graphics.BOTTOM) != 0)
             {
                 y -= lineHeight;
             }
@@ -207,8 +206,7 @@ public final class BitmapFont
                     // glyph's cell shows. The atlas is shifted so (imageX, imageY) lands at the
                     // glyph origin.
                     g.setClip(x + drawOffsetX, y + drawOffsetY, glyphWidth, glyphHeight);
-                    // 20 is TOP|LEFT.
-                    g.drawImage(image, (x - imageX) + drawOffsetX, (y - imageY) + drawOffsetY, 20);
+                    g.drawImage(image, (x - imageX) + drawOffsetX, (y - imageY) + drawOffsetY, Graphics.TOP | Graphics.LEFT);
                     x += advance;
                 }
             }

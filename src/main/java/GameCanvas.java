@@ -136,40 +136,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 6:
          selectLeftCommand();
          return;
-      case 35:
+      case KEY_POUND:
          setKeyBit(2048);
          return;
-      case 42:
+      case KEY_STAR:
          setKeyBit(1024);
          return;
-      case 48:
+      case KEY_NUM0:
          setKeyBit(1);
          return;
-      case 49:
+      case KEY_NUM1:
          setKeyBit(2);
          return;
-      case 50:
+      case KEY_NUM2:
          setKeyBit(4);
          return;
-      case 51:
+      case KEY_NUM3:
          setKeyBit(8);
          return;
-      case 52:
+      case KEY_NUM4:
          setKeyBit(16);
          return;
-      case 53:
+      case KEY_NUM5:
          setKeyBit(32);
          return;
-      case 54:
+      case KEY_NUM6:
          setKeyBit(64);
          return;
-      case 55:
+      case KEY_NUM7:
          setKeyBit(128);
          return;
-      case 56:
+      case KEY_NUM8:
          setKeyBit(256);
          return;
-      case 57:
+      case KEY_NUM9:
          setKeyBit(512);
          return;
       default:
@@ -177,10 +177,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // handling going.
          try {
             switch(this.getGameAction(key)) {
-            case 1:
+            case UP:
                setKeyBit(4096);
                break;
-            case 2:
+            case LEFT:
                setKeyBit(8192);
                break;
             case 3:
@@ -188,13 +188,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
             default:
                return;
-            case 5:
+            case RIGHT:
                setKeyBit(16384);
                break;
-            case 6:
+            case DOWN:
                setKeyBit(32768);
                break;
-            case 8:
+            case FIRE:
                setKeyBit(65536);
             }
          } catch (Exception e) {
@@ -206,49 +206,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public final void onKeyUp(int key) {
       switch(key) {
-      case 35:
+      case KEY_POUND:
          clearKeyBit(2048);
          return;
-      case 42:
+      case KEY_STAR:
          clearKeyBit(1024);
          return;
-      case 48:
+      case KEY_NUM0:
          clearKeyBit(1);
          return;
-      case 49:
+      case KEY_NUM1:
          clearKeyBit(2);
          return;
-      case 50:
+      case KEY_NUM2:
          clearKeyBit(4);
          return;
-      case 51:
+      case KEY_NUM3:
          clearKeyBit(8);
          return;
-      case 52:
+      case KEY_NUM4:
          clearKeyBit(16);
          return;
-      case 53:
+      case KEY_NUM5:
          clearKeyBit(32);
          return;
-      case 54:
+      case KEY_NUM6:
          clearKeyBit(64);
          return;
-      case 55:
+      case KEY_NUM7:
          clearKeyBit(128);
          return;
-      case 56:
+      case KEY_NUM8:
          clearKeyBit(256);
          return;
-      case 57:
+      case KEY_NUM9:
          clearKeyBit(512);
          return;
       default:
          try {
             switch(this.getGameAction(key)) {
-            case 1:
+            case UP:
                clearKeyBit(4096);
                break;
-            case 2:
+            case LEFT:
                clearKeyBit(8192);
                break;
             case 3:
@@ -256,13 +256,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
             default:
                return;
-            case 5:
+            case RIGHT:
                clearKeyBit(16384);
                break;
-            case 6:
+            case DOWN:
                clearKeyBit(32768);
                break;
-            case 8:
+            case FIRE:
                clearKeyBit(65536);
             }
          } catch (Exception e) {
@@ -1688,7 +1688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // Key 1 becomes an OK command and key 2 a CANCEL command. addCommand puts OK in the left
          // slot and CANCEL in the right.
-         this.softKeys[keyId] = new Command(label, keyId == 0?4:3, 1);
+         this.softKeys[keyId] = new Command(label, keyId == 0?Command.OK:Command.CANCEL, 1);
          this.addCommand(this.softKeys[keyId]);
       }
 
@@ -1701,19 +1701,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public final void addCommand(Command cmd) {
       if(cmd != null) {
-         // Commands are kept here and drawn by paint, not handed to the platform. SCREEN, OK and
-         // ITEM take the left slot; BACK, CANCEL, HELP, STOP and EXIT take the right.
+         // Commands are kept here and drawn by paint, not handed to the platform.
          switch(cmd.getCommandType()) {
-         case 1:
-         case 4:
-         case 8:
+         case Command.SCREEN:
+         case Command.OK:
+         case Command.ITEM:
             softKeyCommands[0] = cmd;
             break;
-         case 2:
-         case 3:
-         case 5:
-         case 6:
-         case 7:
+         case Command.BACK:
+         case Command.CANCEL:
+         case Command.HELP:
+         case Command.STOP:
+         case Command.EXIT:
             softKeyCommands[1] = cmd;
          }
       }

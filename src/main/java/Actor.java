@@ -36,7 +36,7 @@ public final class Actor
 	 */
 	public final void setType(int newType)
 	{
-		int index = 0;
+		int counterCount = 0;
 		int timerCount = 0;
 		int posCount = 0;
 		type = (byte)newType;
@@ -46,61 +46,61 @@ public final class Actor
 		// handled there.
 		switch(type)
 		{
-			case  0: index = 2; timerCount = 1; posCount = 0; typeMask = 0x1; break;
-			case  1: index = 2; timerCount =23; posCount = 0; typeMask = 0x2; break;
-			case  2: index = 2; timerCount = 5; posCount = 2; typeMask = 0x4; break;
-			case  3: index = 1; timerCount = 0; posCount = 0; typeMask = 0x4; break;
-			case  4: index = 1; timerCount = 0; posCount = 0; break;
-			case  5: index = 1; timerCount = 0; posCount = 0; break;
-			case 40: index = 1; timerCount = 0; posCount = 0; typeMask = 0x4; break;
-			case  7: index = 1; timerCount = 0; posCount = 0; typeMask = 0x8; break;
-			case  8: index = 1; timerCount = 0; posCount = 0; typeMask = 0x8; break;
-			case  9: index = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
-			case 10: index = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
-			case 11: index = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
-			case 12: index = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
-			case 29: index = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
-			case 54: index = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
+			case  0: counterCount = 2; timerCount = 1; posCount = 0; typeMask = 0x1; break;
+			case  1: counterCount = 2; timerCount =23; posCount = 0; typeMask = 0x2; break;
+			case  2: counterCount = 2; timerCount = 5; posCount = 2; typeMask = 0x4; break;
+			case  3: counterCount = 1; timerCount = 0; posCount = 0; typeMask = 0x4; break;
+			case  4: counterCount = 1; timerCount = 0; posCount = 0; break;
+			case  5: counterCount = 1; timerCount = 0; posCount = 0; break;
+			case 40: counterCount = 1; timerCount = 0; posCount = 0; typeMask = 0x4; break;
+			case  7: counterCount = 1; timerCount = 0; posCount = 0; typeMask = 0x8; break;
+			case  8: counterCount = 1; timerCount = 0; posCount = 0; typeMask = 0x8; break;
+			case  9: counterCount = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
+			case 10: counterCount = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
+			case 11: counterCount = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
+			case 12: counterCount = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
+			case 29: counterCount = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
+			case 54: counterCount = 2; timerCount = 1; posCount = 0; typeMask =0x80; break;
 			// Falls through into case 30; the OR leaves the same 0x20, so 14 and 30 differ only by
 			// this assignment. 23 and 31 work the same way.
 			case 14: typeMask = 0x20;
-			case 30: index = 3; timerCount = 1; posCount = 2; typeMask |=0x20; break;
+			case 30: counterCount = 3; timerCount = 1; posCount = 2; typeMask |=0x20; break;
 			case 23: typeMask = 0x20;
-			case 31: typeMask |= 0x20; index = 3; timerCount = 1; posCount = 2; break;
-			case 32: index = 2; timerCount = 2; posCount = 0; typeMask =0x10; break;
-			case 15: index = 2; timerCount = 2; posCount = 0; typeMask =0x10; break;
-			case 16: index = 2; timerCount = 2; posCount = 0; typeMask =0x10; break;
-			case 17: index = 4; timerCount = 2; posCount = 2; typeMask =0x10; break;
+			case 31: typeMask |= 0x20; counterCount = 3; timerCount = 1; posCount = 2; break;
+			case 32: counterCount = 2; timerCount = 2; posCount = 0; typeMask =0x10; break;
+			case 15: counterCount = 2; timerCount = 2; posCount = 0; typeMask =0x10; break;
+			case 16: counterCount = 2; timerCount = 2; posCount = 0; typeMask =0x10; break;
+			case 17: counterCount = 4; timerCount = 2; posCount = 2; typeMask =0x10; break;
 			// Type 21 sets no counts, so it uses arrays from an earlier setType on this slot.
 			case 21: typeMask = 0x40; break;
-			case 20: index = 2; timerCount = 0; posCount = 2; typeMask =0x40; break;
-			case 19: index = 2; timerCount = 0; posCount = 2; typeMask =0x40; break;
-			case 18: index = 2; timerCount = 0; posCount = 2; typeMask =0x40; break;
-			case 53: index = 3; timerCount = 0; posCount = 3; typeMask =0x20; break;
-			case 36: index = 1; timerCount = 0; posCount = 1; typeMask =0x20; break;
-			case 37: index = 4; timerCount = 0; posCount = 0; typeMask =0x20; break;
-			case 38: index = 1; timerCount = 1; posCount = 0; typeMask =0x20; break;
-			case 39: index = 1; timerCount = 3; posCount = 0; typeMask =0x20; break;
-			case 33: index = 3; timerCount = 0; posCount = 0; typeMask =0x20; break;
-			case 34: index = 3; timerCount = 0; posCount = 0; typeMask =0x20; break;
-			case 41: index = 2; timerCount = 1; posCount = 0; break;
-			case 42: index = 2; timerCount = 1; posCount = 0; break;
-			case 43: index = 2; timerCount = 1; posCount = 0; break;
-			case 44: index = 2; timerCount = 1; posCount = 0; break;
-			case 45: index = 2; timerCount = 1; posCount = 0; break;
-			case 46: index = 2; timerCount = 1; posCount = 0; break;
-			case 47: index = 2; timerCount = 1; posCount = 0; break;
-			case 48: index = 2; timerCount = 1; posCount = 0; break;
-			case 49: index = 2; timerCount = 1; posCount = 0; break;
-			case 50: index = 2; timerCount = 1; posCount = 0; break;
-			case 51: index = 2; timerCount = 1; posCount = 0; break;
-			case 52: index = 2; timerCount = 1; posCount = 0; break;
+			case 20: counterCount = 2; timerCount = 0; posCount = 2; typeMask =0x40; break;
+			case 19: counterCount = 2; timerCount = 0; posCount = 2; typeMask =0x40; break;
+			case 18: counterCount = 2; timerCount = 0; posCount = 2; typeMask =0x40; break;
+			case 53: counterCount = 3; timerCount = 0; posCount = 3; typeMask =0x20; break;
+			case 36: counterCount = 1; timerCount = 0; posCount = 1; typeMask =0x20; break;
+			case 37: counterCount = 4; timerCount = 0; posCount = 0; typeMask =0x20; break;
+			case 38: counterCount = 1; timerCount = 1; posCount = 0; typeMask =0x20; break;
+			case 39: counterCount = 1; timerCount = 3; posCount = 0; typeMask =0x20; break;
+			case 33: counterCount = 3; timerCount = 0; posCount = 0; typeMask =0x20; break;
+			case 34: counterCount = 3; timerCount = 0; posCount = 0; typeMask =0x20; break;
+			case 41: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 42: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 43: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 44: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 45: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 46: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 47: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 48: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 49: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 50: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 51: counterCount = 2; timerCount = 1; posCount = 0; break;
+			case 52: counterCount = 2; timerCount = 1; posCount = 0; break;
 		}
 		// An array is only replaced when its count is positive. A zero count keeps whatever array
 		// the slot already had.
-		if(index > 0)
+		if(counterCount > 0)
 		{
-			counters = new byte[index];
+			counters = new byte[counterCount];
 		}
 		if(timerCount > 0)
 		{
@@ -115,7 +115,7 @@ public final class Actor
 	/**
 	 * Reads one record starting at entity[entityBase]: [0] type, [1] x, [2] y, [3] a per-type
 	 * extra (angle or start state). It marks the slot in use and clears 0x2; the init branch may
-	 * set 0x2 again. The return value is the next read index: initPlayer and initSnake advance it
+	 * set 0x2 again. The return value is the next read counterCount: initPlayer and initSnake advance it
 	 * by one, the other branches return it unchanged.
 	 */
 	public final int parseEntry(int entity[], int entityBase, int spawnTag)

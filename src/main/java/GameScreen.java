@@ -2865,37 +2865,37 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void showControls(int scheme) {
-        int[] stats = keyBindings[scheme];
+        int[] keys = keyBindings[scheme];
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append("<al>").append(GameCanvas.texts[49].toUpperCase()).append(" :\n<ar>");
-        appendKeyNames(GameCanvas.textBuffer, stats[2]);
+        appendKeyNames(GameCanvas.textBuffer, keys[2]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[52].toUpperCase()).append(" :\n<ar>");
-        appendKeyNames(GameCanvas.textBuffer, stats[3]);
+        appendKeyNames(GameCanvas.textBuffer, keys[3]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[50].toUpperCase()).append(" :\n<ar>");
-        appendKeyNames(GameCanvas.textBuffer, stats[0]);
+        appendKeyNames(GameCanvas.textBuffer, keys[0]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[51].toUpperCase()).append(" :\n<ar>");
-        appendKeyNames(GameCanvas.textBuffer, stats[1]);
+        appendKeyNames(GameCanvas.textBuffer, keys[1]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[89].toUpperCase()).append(" :\n<ar>");
-        appendKeyNames(GameCanvas.textBuffer, stats[4]);
+        appendKeyNames(GameCanvas.textBuffer, keys[4]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[90].toUpperCase()).append(" :\n<ar>");
-        appendKeyNames(GameCanvas.textBuffer, stats[6]);
+        appendKeyNames(GameCanvas.textBuffer, keys[6]);
         GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[91].toUpperCase()).append(" :\n<ar>");
-        appendKeyNames(GameCanvas.textBuffer, stats[5]);
-        if (stats[7] != 0) {
+        appendKeyNames(GameCanvas.textBuffer, keys[5]);
+        if (keys[7] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[56].toUpperCase()).append(" :\n<ar>");
-            appendKeyNames(GameCanvas.textBuffer, stats[7]);
+            appendKeyNames(GameCanvas.textBuffer, keys[7]);
         }
-        if (stats[8] != 0) {
+        if (keys[8] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[57].toUpperCase()).append(" :\n<ar>");
-            appendKeyNames(GameCanvas.textBuffer, stats[8]);
+            appendKeyNames(GameCanvas.textBuffer, keys[8]);
         }
-        if (stats[9] != 0) {
+        if (keys[9] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[58].toUpperCase()).append(" :\n<ar>");
-            appendKeyNames(GameCanvas.textBuffer, stats[9]);
+            appendKeyNames(GameCanvas.textBuffer, keys[9]);
         }
-        if (stats[10] != 0) {
+        if (keys[10] != 0) {
             GameCanvas.textBuffer.append("\n\n<al>").append(GameCanvas.texts[59].toUpperCase()).append(" :\n<ar>");
-            appendKeyNames(GameCanvas.textBuffer, stats[10]);
+            appendKeyNames(GameCanvas.textBuffer, keys[10]);
         }
         int listTop = GameCanvas.screenHeight - font.getHeight() - font.getHeight() / 4;
         setScrollText(GameCanvas.textBuffer.toString(), font, GameCanvas.viewWidth - 2, listTop);

@@ -115,7 +115,7 @@ public final class Actor
 	/**
 	 * Reads one record starting at entity[entityBase]: [0] type, [1] x, [2] y, [3] a per-type
 	 * extra (angle or start state). It marks the slot in use and clears 0x2; the init branch may
-	 * set 0x2 again. The return value is the next read counterCount: initPlayer and initSnake advance it
+	 * set 0x2 again. The return value is the next read index: initPlayer and initSnake advance it
 	 * by one, the other branches return it unchanged.
 	 */
 	public final int parseEntry(int entity[], int entityBase, int spawnTag)

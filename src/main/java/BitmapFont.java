@@ -167,7 +167,7 @@ public final class BitmapFont
     {
         if (font == null)
         {
-            // Any other anchor draws from the left and top.
+            // Anchors other than RIGHT, HCENTER and BOTTOM draw from the left and top.
             if ((anchor & Graphics.RIGHT) != 0)
             {
                 x = x - getSubstringWidth(text, offset, length);
